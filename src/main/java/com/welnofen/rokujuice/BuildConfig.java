@@ -1,0 +1,5 @@
+package com.welnofen.rokujuice;
+
+public final class BuildConfig {
+	  public final static boolean DEBUG = false;
+}
