@@ -162,6 +162,7 @@ public class CacheStore {
     }
     
     public boolean cacheFileExists(final String cacheUri){
+    	fileCachePath = null;
     	if (cacheUri == null || cacheUri.length() < 1) return false;
         String fileLocalName = cacheMap.get(cacheUri);
         if (fileLocalName == null) return false;

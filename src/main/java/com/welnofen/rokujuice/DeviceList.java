@@ -344,7 +344,7 @@ public class DeviceList extends ListActivity {
         if(prefs!=null) {
 	      	prefIPAddress = prefs.getString("IP_Address", "");
 	      	// The port defaults to the Roku port, stored as a string.
-	      	prefIPPort = prefs.getString("IP_PORT", String.valueOf(DeviceManager.DEVICE_PORT_ROKU));
+	      	prefIPPort = prefs.getString("IP_Port", String.valueOf(DeviceManager.DEVICE_PORT_ROKU));
 	      	// The stored Roku setting is read but replaced just below.
 	      	prefDevicesRoku = prefs.getBoolean("CBDevicesRoku", true);
 	      	prefDevicesJuice = prefs.getBoolean("CBDevicesJuice", false);

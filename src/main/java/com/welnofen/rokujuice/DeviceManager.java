@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -139,10 +140,12 @@ private static final String BACKEND_UPNP_ID_ROKU = "roku:ecp";
           InetSocketAddress iaddr = new InetSocketAddress(UDP_PORT);
           // Initialize and scan for devices
           sock = new MulticastSocket(UDP_PORT);
-          InetAddress addr = InetAddress.getByName("239.255.255.250");
+          // The "DiscoveryAddress" setting, when set, takes the place of both search addresses.
+          String sAddress = PreferenceManager.getDefaultSharedPreferences(context).getString("DiscoveryAddress", null);
+          InetAddress addr = InetAddress.getByName(sAddress != null ? sAddress : "239.255.255.250");
           // The request is ASCII, so its char length equals its byte count.
           DatagramPacket pkt = new DatagramPacket(UPNP_SEARCH_ROKU.getBytes(), UPNP_SEARCH_ROKU.length(), addr, UDP_PORT);
-          InetAddress addr2 = InetAddress.getByName("255.255.255.255");
+          InetAddress addr2 = InetAddress.getByName(sAddress != null ? sAddress : "255.255.255.255");
           DatagramPacket pkt2 = new DatagramPacket(UPNP_SEARCH_ROKU2.getBytes(), UPNP_SEARCH_ROKU2.length(), addr2, UDP_PORT);
           sock.setReuseAddress(true);
           sock.setBroadcast(true);
@@ -150,7 +153,7 @@ private static final String BACKEND_UPNP_ID_ROKU = "roku:ecp";
           sock.setSoTimeout(2000);		// Set lower read blocking time so there's no stall
           sock.setTimeToLive(255);
           //The actual address for multicast
-          sock.joinGroup(InetAddress.getByAddress(MULTICAST_GROUP_IP));
+          if (addr.isMulticastAddress()) sock.joinGroup(InetAddress.getByAddress(MULTICAST_GROUP_IP));
           sock.setLoopbackMode(true);	// Prevent multicast from looping back to itself
           sock.send(pkt);
           sock.send(pkt2);

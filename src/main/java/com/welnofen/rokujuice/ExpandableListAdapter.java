@@ -877,7 +877,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
 				if (Cache.cacheFileExists(sCacheAlbumImageName)) {
 					// Found file in cache so send the path name to the client
-					sPathName = Cache.getCacheFilePath().replace("/mnt/sdcard", "");
+					sPathName = Cache.getCacheFilePath().replace("/mnt/sdcard", "").replace(sRootPath, "");
 				}
 			} else {
 				// no cover art found, so set url to blank

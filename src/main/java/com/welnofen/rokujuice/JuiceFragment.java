@@ -176,7 +176,7 @@ public class JuiceFragment extends Fragment {
 	public void sendActivityMessage(int iMessage)	{
 		if (this.getActivity() != null) {
 			FragmentNotification notify = (FragmentNotification)this.getActivity();
-			notify.fragmentAction(null, iMessage, 0, null,0);
+			notify.fragmentAction(null, iMessage, 0, null,0L);
 		}
 	}
 	
@@ -184,7 +184,7 @@ public class JuiceFragment extends Fragment {
 		// Needs the fragment attached to an activity implementing FragmentNotification; otherwise
 		// this throws.
 		FragmentNotification notify = (FragmentNotification)this.getActivity();
-		notify.fragmentAction(null, iMessage, 0, sToast, 0);
+		notify.fragmentAction(null, iMessage, 0, sToast, 0L);
 	}
 	
 	protected static final boolean ValidateIPAddress(String sIPIn) {

@@ -253,7 +253,8 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     	futil = new FileUtil();
     	String sPath = futil.getBroadcastFileName();
     	
-    	// only check one file
+    	// only check one file; its folder must exist to be watched
+    	new File(sPath).getParentFile().mkdirs();
         fileOb = new MyFileObserver(sPath, mainHandler);
         fileOb.startWatching();
         
@@ -353,6 +354,8 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     	}
     	
     	super.onResume();
+    	// Back from Settings or any other screen: the tabs read the preferences again.
+    	fragmentAction(null, FRAG_ACTION_PREFS_CHANGED, 0, null, 0L);
     }
     
 
@@ -556,6 +559,8 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     		Intent i = new Intent(this, JuiceWidget.class);
     		// The widget is told to refresh so it shows the newly saved device.
     		i.setAction("com.welnofen.juice.appwidget.REFRESH");
+    		sendBroadcast(i);
+    		i.setClass(this, JuiceWidget2.class);
     		sendBroadcast(i);
 			
 		} // prefsSave
@@ -800,6 +805,7 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
 			{
 				share.prefRokuID = db.Device_RokuID;
 				share.prefRokuIPAddress  = removeSpaces(db.Device_IPAddress);
+				share.prefRokuPort = removeSpaces(db.Device_IPPort);
 				share.prefRokuName  = db.Device_Name;
 				
 				prefsSave();
@@ -882,8 +888,8 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     		  // group to identify if from (20102) photo fragment or (20104) music fragment, etc.
     		  int iGroup = menuItem.getGroupId();
 
-    		  // Group 20104 marks Music items and 20102 marks Photo items. The method always
-    		  // returns true, even when no fragment handles the item.
+    		  // Group 20104 marks Music items and 20102 marks Photo items. Items of other groups go
+    		  // on to the fragments' own onContextItemSelected.
     		  if ((iGroup == 20104)&&(fragMusic != null))
     		  {
     			  fragMusic.myOnContextItemSelected(menuItem);
@@ -891,6 +897,10 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     		  else if ((iGroup == 20102)&&(fragPhoto != null))
     		  {
     			  fragPhoto.myOnContextItemSelected(menuItem);
+    		  }
+    		  else
+    		  {
+    			  return super.onContextItemSelected(menuItem);
     		  }
 
     		  return true;
@@ -911,6 +921,17 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	    {
 	    	  super.onActivityResult(requestCode, resultCode, data);
+	    	  if (requestCode == SettingsValues.MENU_ITEM_PICK_DEVICE && resultCode == RESULT_OK && data != null)
+	    	  {
+	    		  if ("SCAN".equals(data.getStringExtra("FUNCTION")))
+	    		  {
+	    			  fragSettings.scan();
+	    		  }
+	    		  else
+	    		  {
+	    			  LoadDevicePrefs(data.getStringExtra("DEVICEID"));
+	    		  }
+	    	  }
 	    }
 	    
     	private void sendToRoku(String sURLFile, String title, String artist, String album, String sType) 

@@ -161,6 +161,7 @@ public class MusicFragment extends JuiceFragment {
 
         // onActivityCreated runs after onCreateView, so lv, btPlayAll and llBottomButtons are
         // already set for populateList.
+        iCurrType = 0;                            // the start list has no previous list for Back
         populateList(1, OPTION_BY_ARTIST);       // list by artist
         selectButton(BUTTON_ARTISTS);
 

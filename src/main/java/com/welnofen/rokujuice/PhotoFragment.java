@@ -384,6 +384,8 @@ public class PhotoFragment extends JuiceFragment {
 		int iPos = info.position;
 		ImageInfo iInfo = imgInfo.imageList.get(iPos);
 		int orientation = iInfo.orientation; 
+		menu.add(SettingsValues.FRAGMENT_ID_PHOTOS, MENU_OPTION_ROTATE, MENU_OPTION_ROTATE, "Rotate");
+		menu.add(SettingsValues.FRAGMENT_ID_PHOTOS, MENU_OPTION_DELETE, MENU_OPTION_DELETE, "Delete");
 	}
 
 	
@@ -550,8 +552,8 @@ public class PhotoFragment extends JuiceFragment {
 		int iPos = info.position;
 		ImageInfo iInfo = imgInfo.imageList.get(iPos);
 		
-		// Items are told apart by their order value, not their id, so rotate and delete must be
-		// added to the menu with orders 31 and 32.
+		// Items are told apart by their order value, not their id: onCreateContextMenu adds rotate
+		// and delete with orders 31 and 32.
 		switch (menuItem.getOrder()) {
 		case MENU_OPTION_ROTATE:
 		{
@@ -562,6 +564,9 @@ public class PhotoFragment extends JuiceFragment {
 			break;
 		}
 		case MENU_OPTION_DELETE:
+			new File(iInfo.uri_path).delete();
+			getActivity().getContentResolver().delete(iInfo.uri, null, null);
+			populateList(iCurrType);
 			break;
 		default:
 			return super.onContextItemSelected(menuItem);

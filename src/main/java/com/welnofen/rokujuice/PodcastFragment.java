@@ -287,7 +287,13 @@ public class PodcastFragment extends JuiceFragment {
         btRefreshPodcasts = (Button) v.findViewById(R.id.btRefreshPodcasts);
         btRefreshPodcasts.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { 
+            public void onClick(View v) {
+                Cursor c = db.getAllPodcasts();
+                while (c.moveToNext()) {
+                    podcastsToRefresh.add(c.getLong(0));
+                }
+                c.close();
+                refreshNextPodcast();
             }
         });
         
@@ -412,7 +418,7 @@ public class PodcastFragment extends JuiceFragment {
         iCurrType = 0;
         iCurrPos = 0;
         adapter = new ExpandableListAdapter(getActivity(),
-                new ArrayList<ExpandableListItem>(), new ArrayList<ExpandableListItem>());
+                new ArrayList<>(), new ArrayList<>());
 
         adapter.setListView(lv);
 
@@ -526,6 +532,8 @@ public class PodcastFragment extends JuiceFragment {
      */
     private List<ExpandableListItem> getPodcasts(int iAlbumId) {
         long prevPodcast = -1;
+        // getNextEpisode overwrites Podcast_DBID, which a parse still in flight needs (handleParsedPage).
+        Long lParsedPodcastId = db.Podcast_DBID;
         Cursor cur = db.getAllEpisodes();
 
         List<ExpandableListItem> albums = new ArrayList<ExpandableListItem>();
@@ -555,6 +563,7 @@ public class PodcastFragment extends JuiceFragment {
         }
         // The cursor is closed only once the loop finishes normally.
         cur.close();
+        db.Podcast_DBID = lParsedPodcastId;
 
         return albums;
     }
@@ -705,6 +714,16 @@ public class PodcastFragment extends JuiceFragment {
     }
 
     RSSParse rssparse;
+    // Refresh all reads the feeds one after another, as each parse reports to handleParsedPage.
+    private ArrayList<Long> podcastsToRefresh = new ArrayList<Long>();
+
+    private void refreshNextPodcast() {
+        if (!podcastsToRefresh.isEmpty() && db.getPodcast(podcastsToRefresh.remove(0))) {
+            progressOn();
+            rssparse = new RSSParse();
+            rssparse.Parse(db.Podcast_RSS_URL, httpHandler, 151, 152);
+        }
+    }
 
     /**
      * Replaces the stored episodes of one podcast with the feed just parsed. The podcast is
@@ -767,12 +786,14 @@ public class PodcastFragment extends JuiceFragment {
                 case 151: {
                     handleParsedPage();
                     progressOff();
+                    refreshNextPodcast();
                 }
                 break;
 
                 case 152: {
                     progressOff();
                     showToast("Problem reading RSS feed: " + msg.obj.toString());
+                    refreshNextPodcast();
                     break;
                 }
 

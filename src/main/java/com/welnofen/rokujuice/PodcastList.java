@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,8 @@ public class PodcastList extends ListActivity
             		// Encoding keeps spaces and symbols from breaking the query, e.g. "car talk"
             		// becomes "car+talk". A null search term throws here and is reported as
             		// STATUS_FAIL.
-            		String sURL = "http://itunes.apple.com/search?media=podcast&attribute=titleTerm&term=" + URLEncoder.encode(searchterm, "utf-8");
+            		String sURL = PreferenceManager.getDefaultSharedPreferences(PodcastList.this).getString("PodcastSearchURL", "http://itunes.apple.com/search")
+            				+ "?media=podcast&attribute=titleTerm&term=" + URLEncoder.encode(searchterm, "utf-8");
             		
    			 		JSONParser jParser = new JSONParser();
    			 		jparser = jParser;

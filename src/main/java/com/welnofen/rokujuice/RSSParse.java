@@ -181,7 +181,8 @@ public class RSSParse
 	        						
 	        							else if(name.equalsIgnoreCase(IMAGE))
 	        							{
-	        								// Channel image tag is skipped; its inner title must not overwrite the podcast name
+	        								// Channel image tag is skipped, up to its end tag; its inner title must not overwrite the podcast name
+	        								for (int d = parser.getDepth(); parser.next() != XmlPullParser.END_TAG || parser.getDepth() > d; );
 	        							}
 	        						
 	        							else if(name.equalsIgnoreCase(TITLE))
@@ -190,7 +191,7 @@ public class RSSParse
 	        								results.sPodcastName = text;
 	        							}
 	        						}
-	        						else if(namespace.contains("itunes"))
+	        						else if(currentMessage == null && namespace.contains("itunes"))
 	        						{
 	        							if(name.equalsIgnoreCase(IMAGE))	// Podcast style image (e.g. xxx-item.xml file for a podcast)
 	        							{

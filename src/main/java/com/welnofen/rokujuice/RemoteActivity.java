@@ -1085,7 +1085,7 @@ public class RemoteActivity extends Activity
         // Spaces and line breaks are stripped, so an address typed with stray whitespace still
         // matches.
         prefIPAddress = removeSpaces(prefs.getString("IP_Address", ""));
-    	prefIPPort = removeSpaces(prefs.getString("IP_Port", ""));
+    	prefIPPort = removeSpaces(prefs.getString("IP_Port", String.valueOf(DeviceManager.DEVICE_PORT_ROKU)));
     	prefSkin = prefs.getString("Skin", DEFAULT_SKIN_NAME);
     	prefKeyboard = prefs.getString("Keyboard", "Alpha");
     	prefVibrate = prefs.getBoolean("Vibrate", false);

@@ -1,10 +1,12 @@
 package com.welnofen.rokujuice;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +16,8 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * Shows the image at IMAGE_PATH beside a copy rotated 90 degrees.
+ * Shows the image at IMAGE_PATH beside a copy rotated 90 degrees. Rotate turns the copy a further
+ * 90 degrees; OK stores the turn as the photo's orientation and returns RESULT_OK.
  */
 public class RotateActivity extends Activity 
 {
@@ -28,6 +31,7 @@ public class RotateActivity extends Activity
 	
 	String sImagePath = null;
     int orientation;
+    int iTurn = 90;		// the turn shown in ivRotated, added to the orientation on OK
     
 	public final static String ARG_IMAGE_PATH = "IMAGE_PATH";
 	public final static String ARG_IMAGE_ORIENTATION = "IMAGE_ORIENTATION";
@@ -74,7 +78,13 @@ public class RotateActivity extends Activity
             @Override
             public void onClick(View v) 
             {
-            	
+            	// The turn shown becomes the photo's orientation in the media store.
+            	ContentValues values = new ContentValues();
+            	values.put(MediaStore.Images.Media.ORIENTATION, (orientation + iTurn) % 360);
+            	getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values,
+            			MediaStore.Images.Media.DATA + "=?", new String[] { sImagePath });
+            	setResult(RESULT_OK);
+            	finish();
             }
         });
         
@@ -84,7 +94,8 @@ public class RotateActivity extends Activity
             @Override
             public void onClick(View v) 
             {
-            	
+            	setResult(RESULT_CANCELED);
+            	finish();
             }
         });
         
@@ -94,7 +105,10 @@ public class RotateActivity extends Activity
             @Override
             public void onClick(View v) 
             {
-            	
+            	iTurn = (iTurn + 90) % 360;
+            	Matrix m = new Matrix();
+            	m.setRotate(iTurn);
+            	ivRotated.setImageBitmap(Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, false));
             }
         });
         

@@ -174,8 +174,8 @@ public class VideoFragment extends JuiceFragment {
 		PrefsRead();
 		if (bucketListItems != null && bucketListItems.length > 0)
 			for (i = 0; i < bucketListItems.length; i++) {
-				if ( bucketListItems[i].toString().equals(fragshare.prefPhotoFolder))
-					sCurrFolder = fragshare.prefPhotoFolder;
+				if ( bucketListItems[i].toString().equals(fragshare.prefVideoFolder))
+					sCurrFolder = fragshare.prefVideoFolder;
 			}
 
 		populateList( iCurrType );

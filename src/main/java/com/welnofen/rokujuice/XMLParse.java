@@ -31,6 +31,8 @@ public class XMLParse {
         try {
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // localName, which the handler matches, is only filled in by a namespace-aware parser.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
@@ -111,9 +113,9 @@ public class XMLParse {
         public void characters(char[] ch, int start, int length)
                 throws SAXException {
             if (currentElement) {
-                // Only the first text chunk after a start tag is kept; later chunks are dropped.
-                currentValue = new String(ch, start, length);
-                currentElement = false;
+                // The text may come in several chunks (an entity such as &amp; splits it), so they
+                // are joined until the element ends.
+                currentValue = (currentValue == null ? "" : currentValue) + new String(ch, start, length);
             }
         }
     }
