@@ -3,16 +3,26 @@ package com.welnofen.rokujuice;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 
+import box.RokuBox;
 import host.Phone;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs each test on the phone stand-in; waitFor lets the app's threads and main looper work. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,12 +31,63 @@ public abstract class AppTest {
 	@Before
 	public void setUpPhone() {
 		Phone.setUp();
+		// As in a new process: the app's one Roku client is made again from the settings.
+		JuiceFragment.rokuHTTP = null;
 	}
 
 	@After
 	public void tearDownPhone() {
+		if (app != null) app.destroy();
 		Phone.tearDown();
 		shadowOf(Looper.getMainLooper()).idle();
+		if (box != null) box.stop();
+	}
+
+	static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0);
+	static final long DAY = 24 * 3600 * 1000L;
+
+	RokuBox box;
+	ActivityController<MainRoku> app;
+
+	/** Starts the app from its launcher. */
+	MainRoku startApp() {
+		return startApp(null);
+	}
+
+	/** Starts the app with this intent, as another app or the launcher would. */
+	MainRoku startApp(Intent intent) {
+		app = Robolectric.buildActivity(MainRoku.class, intent).setup();
+		return app.get();
+	}
+
+	/** A file in the phone's storage folder, last changed the given time ago. */
+	static File storageFile(String path, byte[] data, long age) throws IOException {
+		File f = new File(Environment.getExternalStorageDirectory(), path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(data);
+		}
+		f.setLastModified(System.currentTimeMillis() - age);
+		return f;
+	}
+
+	static boolean webServiceListening() {
+		try (Socket s = new Socket("127.0.0.1", DeviceManager.DEVICE_PORT_JUICE_CLIENT)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Starts the TV box stand-in as the phone's network would have it. */
+	RokuBox startBox() throws IOException {
+		box = RokuBox.start(Phone.BOX_PORT, Phone.BOX_DISCOVERY_ADDRESS, new File("stubs/box/channels.txt"));
+		return box;
+	}
+
+	/** Waits until the box stand-in has printed this line. */
+	void boxPrinted(String line) {
+		waitFor("the box to print '" + line + "' (it printed " + box.log + ")", () -> box.log.contains(line));
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
