@@ -467,7 +467,8 @@ public class MusicFragment extends JuiceFragment {
                     mView.expandGroup(iGroupPos, true);
                 }
 
-                return false;
+                // Handled here: the list's own toggle would undo it, or open the group twice.
+                return true;
 
             }   // end onGroupClick()
 
