@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -162,7 +163,8 @@ public class RokuBox {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			int status = c.getResponseCode();
-			byte[] body = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+			InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			byte[] body = in == null ? new byte[0] : in.readAllBytes();
 			print("fetched " + url + " -> " + status + ", " + body.length + " bytes");
 			return status == 200 ? body : null;
 		} catch (IOException e) {
