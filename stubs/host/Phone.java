@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,8 +36,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * Stand-in for the phone around the app, which Robolectric (the host) does not give: storage
  * mounted, the Wi-Fi address 127.0.0.1, a device id, the media store (MediaStoreProvider), started
- * services that really run, and the settings that point discovery and the podcast directory at the
- * stand-ins on this machine. The start and the tests call setUp() first and tearDown() last; the
+ * services that really run, a watched file's "closed after writing" event, and the settings that
+ * point discovery and the podcast directory at the stand-ins on this machine. The start and the tests call setUp() first and tearDown() last; the
  * shadows below are listed in robolectric.properties.
  */
 public class Phone {
@@ -115,6 +117,57 @@ public class Phone {
 			r.run();
 		} else {
 			new Handler(Looper.getMainLooper()).post(r);
+		}
+	}
+
+	/**
+	 * A file observer that reports CLOSE_WRITE (with no path, as for a watched file) once a
+	 * watched file has changed and then stayed the same for a tenth of a second.
+	 */
+	@Implements(FileObserver.class)
+	public static class FileObserverShadow {
+		@RealObject
+		FileObserver observer;
+		private List<File> files;
+		private volatile boolean watching;
+
+		@Implementation
+		protected void __constructor__(List<File> files, int mask) {
+			this.files = files;
+		}
+
+		@Implementation
+		protected void startWatching() {
+			watching = true;
+			Thread poll = new Thread(() -> {
+				String reported = stamp(), last = reported;
+				while (watching) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+					String now = stamp();
+					if (now.equals(last) && !now.equals(reported)) {
+						reported = now;
+						observer.onEvent(FileObserver.CLOSE_WRITE, null);
+					}
+					last = now;
+				}
+			});
+			poll.setDaemon(true);
+			poll.start();
+		}
+
+		@Implementation
+		protected void stopWatching() {
+			watching = false;
+		}
+
+		private String stamp() {
+			StringBuilder s = new StringBuilder();
+			for (File f : files) s.append(f.lastModified()).append(':').append(f.length()).append(' ');
+			return s.toString();
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -92,7 +93,7 @@ public abstract class AppTest {
 
 	static void waitFor(String what, BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));	// the app's timers run too
 			if (condition.getAsBoolean()) return;
 			try {
 				Thread.sleep(20);
