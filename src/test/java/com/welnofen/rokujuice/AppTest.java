@@ -3,10 +3,12 @@ package com.welnofen.rokujuice;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MenuItem;
 
 import box.RokuBox;
 import host.Phone;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs each test on the phone stand-in; waitFor lets the app's threads and main looper work. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,21 @@ public abstract class AppTest {
 		}
 		f.setLastModified(System.currentTimeMillis() - age);
 		return f;
+	}
+
+	/** Shows this tab of the main screen and lets it lay out. */
+	void selectTab(int position) {
+		app.get().getSupportActionBar().setSelectedNavigationItem(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Picks an item of the context menu on screen. */
+	static void pickFromMenu(String item) {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(item)) shadowOf(menu).clickOnItem(i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static boolean webServiceListening() {

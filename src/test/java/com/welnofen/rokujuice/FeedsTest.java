@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,8 +83,7 @@ public class FeedsTest extends AppTest {
 	}
 
 	private ExpandableListView list() {
-		app.get().getSupportActionBar().setSelectedNavigationItem(4);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		selectTab(4);
 		return MainTabsPager.fragPodcast.getView().findViewById(R.id.listView);
 	}
 
@@ -203,10 +201,6 @@ public class FeedsTest extends AppTest {
 
 	private void longPress(ExpandableListView lv, int g, String item) {
 		lv.showContextMenuForChild(groupRow(lv, g));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(item)) shadowOf(menu).clickOnItem(i);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		pickFromMenu(item);
 	}
 }

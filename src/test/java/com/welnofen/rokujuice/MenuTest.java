@@ -86,8 +86,7 @@ public class MenuTest extends AppTest {
 		int[] ids = { R.id.gridView, R.id.gridView, R.id.listView };
 		String[] added = { "Camera/two.png", "Movies/two.mp4", "Music/two.mp3" };
 		for (int tab = 1; tab <= 3; tab++) {
-			main.getSupportActionBar().setSelectedNavigationItem(tab);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			selectTab(tab);
 			android.support.v4.app.Fragment f = tab == 1 ? MainTabsPager.fragPhoto : tab == 2 ? MainTabsPager.fragVideo : MainTabsPager.fragMusic;
 			storageFile(added[tab - 1], tab == 3 ? MusicTest.mp3("Two", "Duo", "Second", 1) : PNG, 0);
 			int before = count(f, ids[tab - 1]);

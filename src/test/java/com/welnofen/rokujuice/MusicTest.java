@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -94,8 +93,7 @@ public class MusicTest extends AppTest {
 	}
 
 	private ExpandableListView list() {
-		app.get().getSupportActionBar().setSelectedNavigationItem(3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		selectTab(3);
 		return MainTabsPager.fragMusic.getView().findViewById(R.id.listView);
 	}
 
@@ -189,10 +187,7 @@ public class MusicTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
 		lv.showContextMenuForChild(lv.getChildAt(flat - lv.getFirstVisiblePosition()));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(item)) shadowOf(menu).clickOnItem(i);
-		}
+		pickFromMenu(item);
 	}
 
 	/** Adds the song to a playlist through PlaylistPicker: the new one, named so, or an existing one. */

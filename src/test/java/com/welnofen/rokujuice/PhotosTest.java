@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -48,8 +47,7 @@ public class PhotosTest extends AppTest {
 	}
 
 	private Fragment tab(int position) {
-		app.get().getSupportActionBar().setSelectedNavigationItem(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		selectTab(position);
 		return position == 1 ? MainTabsPager.fragPhoto : MainTabsPager.fragVideo;
 	}
 
@@ -129,10 +127,7 @@ public class PhotosTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		GridView grid = grid(photos);
 		grid.showContextMenuForChild(grid.getChildAt(position));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(item)) shadowOf(menu).clickOnItem(i);
-		}
+		pickFromMenu(item);
 	}
 
 	@Test
