@@ -161,7 +161,6 @@ public class MusicFragment extends JuiceFragment {
 
         // onActivityCreated runs after onCreateView, so lv, btPlayAll and llBottomButtons are
         // already set for populateList.
-        iCurrType = 0;                            // the start list has no previous list for Back
         populateList(1, OPTION_BY_ARTIST);       // list by artist
         selectButton(BUTTON_ARTISTS);
 
@@ -217,10 +216,10 @@ public class MusicFragment extends JuiceFragment {
 
         boolean bHandled = true;
 
-        // Back is consumed only when the previous list was the artist list in by-artist mode, that
-        // is, after drilling from an artist album into its songs. The re-populate makes iPrevType
-        // 2, so a second back is not handled.
-        if (iPrevType == 1 && iPrevOption == OPTION_BY_ARTIST) {
+        // Back is consumed only on an album's songs whose previous list was the artist list in
+        // by-artist mode, that is, after drilling from an artist album into its songs. The
+        // re-populate makes iCurrType 1, so a second back is not handled.
+        if (iCurrType == 2 && iPrevType == 1 && iPrevOption == OPTION_BY_ARTIST) {
             populateList(1, OPTION_BY_ARTIST);
         } else {
             bHandled = false;

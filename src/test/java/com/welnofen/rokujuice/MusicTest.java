@@ -22,12 +22,16 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,17 +171,26 @@ public class MusicTest extends AppTest {
 		waitFor("the song and its cover", () -> box.log.stream().filter(l -> l.contains("/Music/") || l.contains("/RokuRemote/cache/")).count() == 2);
 		assertTrue(box.log.toString(), box.log.stream().allMatch(l -> !l.startsWith("fetched") || l.contains(" -> 200, ")));
 		assertTrue(box.log.toString(), box.log.stream().anyMatch(l -> l.contains("Blue+Lake/Morning+Swim.mp3 -> 200")));
+		assertEquals("Blue Lake's own cover, red", 0xffff0000, fetchedCoverColour());
 
 		box.log.clear();
 		tap(lv, 2, 0);	// PLAY ALL SONGS of Open Road
-		waitFor("the album's songs", () -> box.log.stream().filter(l -> l.contains(".mp3 -> 200")).count() == 2);
+		waitFor("the album's songs and covers", () -> box.log.stream().filter(l -> l.contains(".mp3 -> 200") || l.contains("/RokuRemote/cache/")).count() == 4);
 		assertTrue(box.log.toString(), box.log.stream().filter(l -> l.contains(".mp3 -> 200")).allMatch(l -> l.contains("/Open+Road/")));
+		assertEquals("the grey no-album-art placeholder", 0xff666666, fetchedCoverColour());
 
 		button(R.id.btShuffle);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app.get()).getBoolean("Shuffle", false));
 		box.log.clear();
 		button(R.id.btPlayAll);
 		waitFor("every song, shuffled", () -> box.log.stream().filter(l -> l.contains(".mp3 -> 200")).count() == 9);
+	}
+
+	/** The colour in the middle of the last cover that the box fetched, read from its file. */
+	private int fetchedCoverColour() throws IOException {
+		String fetched = box.log.stream().filter(l -> l.contains("/RokuRemote/cache/")).reduce((a, b) -> b).get();
+		BufferedImage cover = ImageIO.read(new File(fetched.substring(fetched.indexOf(":8080") + 5, fetched.indexOf(" -> "))));
+		return cover.getRGB(cover.getWidth() / 2, cover.getHeight() / 2);
 	}
 
 	/** Long-presses a song and picks a context menu item. */
@@ -232,7 +245,8 @@ public class MusicTest extends AppTest {
 	public void backLeavesAnAlbumForTheArtistsThenTheApp() {
 		startApp();
 		ExpandableListView lv = list();
-		app.get().onBackPressed();	// on the start list: the main screen's first Back
+		button(R.id.btByArtist);	// the artist list again, from itself
+		app.get().onBackPressed();	// on the artist list: the main screen's first Back
 		assertEquals(app.get().getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
 		tap(lv, 0, 0);	// Ann Arbor's Blue Lake
 		assertEquals("Morning Swim", child(lv, 0, 1).getName());
