@@ -425,7 +425,7 @@ public class FileUtil {
 						serializer.text("mp4"); 
 					else if(sTemp.contains(".M4V"))
 						serializer.text("mp4");
-					else if(sTemp.contains(".3PP"))
+					else if(sTemp.contains(".3GP"))
 						serializer.text("mp4");	
 					else if(sTemp.contains(".M4A"))
 						serializer.text("mp4");

@@ -44,6 +44,7 @@ public class PhotosTest extends AppTest {
 		storageFile("Movies/clip1.mp4", "video".getBytes(), DAY);
 		storageFile("Movies/clip2.mp4", "video".getBytes(), 2 * DAY);
 		storageFile("Trip/old.avi", "video".getBytes(), 3 * DAY);
+		storageFile("Trip/walk.3gp", "video".getBytes(), 4 * DAY);
 	}
 
 	private Fragment tab(int position) {
@@ -94,6 +95,7 @@ public class PhotosTest extends AppTest {
 		click(photos, R.id.btFolder);
 		choose(1);
 		assertEquals(List.of("beach.png", "hill.png"), names(photos));
+		assertEquals("Folder: Trip", ((TextView) photos.getView().findViewById(R.id.tvFolder)).getText().toString());
 		app.destroy();
 		startApp();
 		assertEquals(List.of("beach.png", "hill.png"), names(tab(1)));
@@ -161,6 +163,9 @@ public class PhotosTest extends AppTest {
 		choose(1);
 		grid(videos).performItemClick(null, 0, 0);
 		waitFor("the warning", () -> "Warning: AVI formatted videos are not supported by Roku".equals(ShadowToast.getTextOfLatestToast()));
+		grid(videos).performItemClick(null, 1, 1);
+		assertTrue(sent("videolist.xml"), sent("videolist.xml").contains("walk.3gp</location>"));
+		assertTrue(sent("videolist.xml"), sent("videolist.xml").contains("<format>mp4</format>"));
 	}
 
 	@Test
