@@ -122,8 +122,8 @@ public class DBAdapter  {
     	}
     	if (DBHelper != null){
     		DBHelper.close();
-    		DBHelper = new DatabaseHelper(context);
     	}
+    	DBHelper = new DatabaseHelper(context);
         
     	db = DBHelper.getWritableDatabase();
         
@@ -305,6 +305,7 @@ public class DBAdapter  {
         } else {
     	    Device_DBID = (long) 0;
     	    Device_RokuID = ""; 
+    	    mCursor.close();
     	    mCursor = null;
         }
         
@@ -350,6 +351,7 @@ public class DBAdapter  {
     	    } else {
     	    	Device_DBID = (long) 0;
     	        Device_RokuID = ""; 
+    	        mCursor.close();
     	        mCursor = null;
     	    }
     	    
@@ -397,6 +399,7 @@ public class DBAdapter  {
     	} else {
     	    Device_DBID = (long) 0;
     	    Device_RokuID = ""; 
+    	    mCursor.close();
     	    mCursor = null;
     	}
         
@@ -587,9 +590,8 @@ public class DBAdapter  {
     public Cursor getEpisodesForPodcast(long podcast_id) 
     {
     	trace("Start getEpisodesForPodcast");
-        // No WHERE clause is built from podcast_id, so this returns every row of Episode.
         Cursor c =  db.query(DATABASE_TABLE_EPISODE, new String[] {"_id", "parent_id", "name", "episode_order", "episode_url", "image_url", "episode_date", "episode_type", "episode_length"}, 
-                null, null, null, null, null);
+                "parent_id=?", new String[] { String.valueOf(podcast_id) }, null, null, null);
         trace("End getEpisodesForPodcast");
         return c;
     }
@@ -630,6 +632,7 @@ public class DBAdapter  {
         } else {
             Episode_DBID = (long) 0;
             Episode_Name = ""; 
+            mCursor.close();
             mCursor = null;
         }
         

@@ -192,8 +192,7 @@ public class PodcastFragment extends JuiceFragment {
 
                 checkPhoneIPAddress();
 
-                // Worked example: group 2, child 1 checks flat position 2 * 4 + 1 + 1 = 10.
-                int position = (groupPos * 4) + childPos + 1;
+                int position = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPos, childPos));
                 lv.setItemChecked(position, true);
                 ExpandableListItem eli = null;
                 TextView tv = (TextView) view.findViewById(R.id.tvChild);
@@ -517,11 +516,12 @@ public class PodcastFragment extends JuiceFragment {
     public void onDestroy() {
         ActivityContext = null;
 
-        // db is nulled so handleParsedPage reopens it if a parse result arrives after destruction.
+        // db is closed but kept, with the podcast id of a parse still in flight, so handleParsedPage
+        // reopens it if that result arrives after destruction. A Refresh all stops here.
         if (db != null) {
             db.close();
-            db = null;
         }
+        podcastsToRefresh.clear();
         super.onDestroy();
     }
 
@@ -732,10 +732,9 @@ public class PodcastFragment extends JuiceFragment {
      */
     private void handleParsedPage() {
         long podcast_id = -1;
-        // Recreated here because onDestroy nulls db, and a parse started earlier can still deliver
+        // Reopened here because onDestroy closes db, and a parse started earlier can still deliver
         // its result afterwards.
-        if (db == null) {
-            db = new DBAdapter(ActivityContext);
+        if (ActivityContext == null) {
             db.open();
         }
 
@@ -762,7 +761,11 @@ public class PodcastFragment extends JuiceFragment {
             }
         }
 
-
+        // After onDestroy there is no list to rebuild, and db is closed again.
+        if (ActivityContext == null) {
+            db.close();
+            return;
+        }
         populateList(0);
     }
 

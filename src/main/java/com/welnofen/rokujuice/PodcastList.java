@@ -72,7 +72,7 @@ public class PodcastList extends ListActivity
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-		AppContext = this;
+		AppContext = getApplicationContext();
 
     	Intent myIntent = getIntent();
     	searchterm = myIntent.getStringExtra("searchterm");
@@ -128,7 +128,10 @@ public class PodcastList extends ListActivity
    			 		JSONObject jobj = jparser.getJSONFromUrl(sURL);
    			 		
         			if(jobj==null)
+        			{
+        				httpHandler.sendMessage(msg);
         				return;
+        			}
 
         			try
         			{
@@ -249,6 +252,9 @@ public class PodcastList extends ListActivity
 	            
             	Toast.makeText(PodcastList.this,"There was a problem fetching the podcast list from iTunes", Toast.LENGTH_LONG).show();
             	
+            	// A failed search shows an empty list, not the last search's results or none at all.
+            	listNameArray = new String[0];
+            	listURLArray = new String[0];
 		 		ShowListView();
             	
 	        break;

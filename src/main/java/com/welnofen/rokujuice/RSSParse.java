@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 
@@ -60,6 +62,7 @@ public class RSSParse
 				public void run()
 				{
 					final Message msg = new Message();
+					InputStream stream = null;
 	    	        // results is not reset, so records from earlier parses on this instance stay
 	    	        // in RecordList.
 	    	        currentMessage = null;		// initialize to nothing
@@ -78,7 +81,8 @@ public class RSSParse
 	        			URL input = new URL(sURL);
 	        			// A null encoding lets the parser take the encoding from the XML
 	        			// declaration.
-	        			parser.setInput(input.openStream(), null);	// Set the parser to use our stream.
+	        			stream = input.openStream();
+	        			parser.setInput(stream, null);	// Set the parser to use our stream.
 
 	        			// Get the first event type 
 	        			int eventType = parser.getEventType();
@@ -247,6 +251,10 @@ public class RSSParse
 	        	   Log.e("Juice Parse Error", e.getMessage(), e);
 	        	   msg.what = id_fail;
 	        	   msg.obj = "XML Parsing Error"; 
+	        	}
+	        	finally
+	        	{
+	        		try { if (stream != null) stream.close(); } catch (IOException e) { }
 	        	}
 
 	            // Exactly one message is posted for each Parse call that ends normally or by

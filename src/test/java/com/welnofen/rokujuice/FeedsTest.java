@@ -20,6 +20,9 @@ import host.Phone;
 import podcasts.PodcastDirectory;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -151,6 +154,37 @@ public class FeedsTest extends AppTest {
 		PodcastList found = Robolectric.buildActivity(PodcastList.class, shadowOf(app.get()).getNextStartedActivity()).setup().get();
 		waitFor("the directory's answer", () -> "No podcasts found that include 'nothing like it'".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, found.getListAdapter().getCount());
+
+		// The directory out of reach, on the first search of a new process.
+		PreferenceManager.getDefaultSharedPreferences(app.get()).edit().putString("PodcastSearchURL", "http://127.0.0.1:1/search").commit();
+		PodcastList.listNameArray = PodcastList.listURLArray = null;
+		add("garden");
+		PodcastList failed = Robolectric.buildActivity(PodcastList.class, shadowOf(app.get()).getNextStartedActivity()).setup().get();
+		waitFor("the problem said", () -> "There was a problem fetching the podcast list from iTunes".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, failed.getListAdapter().getCount());
+	}
+
+	@Test
+	public void aFeedReadAfterTheAppClosedIsKeptForItsOwnPodcast() throws Exception {
+		startApp();
+		ExpandableListView lv = list();
+		addByURL(lv, BASE + "zoo.xml", 1);
+		long zoo = lv.getExpandableListAdapter().getGroupId(0);
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			add("http://127.0.0.1:" + host.getLocalPort() + "/garden.xml");
+			long garden = lv.getExpandableListAdapter().getGroupId(0);
+			app.pause().stop().destroy();
+			app = null;
+			try (Socket feed = host.accept()) {
+				feed.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + Files.readString(new File(folder, "garden.xml").toPath())).getBytes(StandardCharsets.UTF_8));
+			}
+			DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+			waitFor("the feed saved", () -> db.getPodcast(garden) && db.Podcast_Name.equals("Garden Talk"));
+			assertEquals(2, (int) db.EpisodeCount(garden));
+			assertEquals(true, db.getPodcast(zoo) && db.Podcast_Name.equals("zoo talk"));
+			assertEquals(1, (int) db.EpisodeCount(zoo));
+			db.close();
+		}
 	}
 
 	@Test
