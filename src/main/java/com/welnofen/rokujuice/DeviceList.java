@@ -160,6 +160,7 @@ public class DeviceList extends ListActivity {
 	    		if(mCursor != null) {
 	    			// Column 0 is the record ID that deleteDevice expects.
 	    			Long dbID = mCursor.getLong(0);
+	    			CloseCursor();
 	        		db.deleteDevice(dbID);
 	        		InitListView();
 	    		} else {
@@ -492,8 +493,8 @@ public class DeviceList extends ListActivity {
          btnRename.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
      			String sRokuID = deviceIDArray[thePosition];
-     			// The lookup leaves the matched record in db.Device_*; the OK handler below writes
-     			// those fields back, so they must still hold this record when OK is pressed.
+     			// The lookup leaves the matched record in db.Device_*; the OK handler below looks it up
+     			// again, since a refresh may have read other records into those fields meanwhile.
      			mCursor = db.getDeviceByRokuID(sRokuID);
         		if(mCursor == null) {
         			Toast.makeText(DeviceList.this, "Invalid Roku ID.  (reason unknown)", Toast.LENGTH_SHORT).show();
@@ -507,11 +508,14 @@ public class DeviceList extends ListActivity {
         	    	// Set an EditText view to get user input 
         	    	final EditText input = new EditText(DeviceList.AppContext);
         	    	input.setText(db.Device_Name);
+        	    	CloseCursor();
         	    	alert.setView(input);
 
         	    	alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         	    	public void onClick(DialogInterface dialog, int whichButton) {
         	    	  String value = input.getText().toString();
+        	    	  mCursor = db.getDeviceByRokuID(sRokuID);
+        	    	  if(mCursor != null) { CloseCursor(); }
             		  	
         	    	  //Update this device in the db.
         	    	  db.Device_Name = value;
@@ -543,6 +547,7 @@ public class DeviceList extends ListActivity {
         		 	} else {
         		 		// Column 0 is the record ID that deleteDevice expects.
         		 		Long dbID = mCursor.getLong(0);
+        		 		CloseCursor();
         	    		db.deleteDevice(dbID);
         	    		InitListView();
         		 	}

@@ -15,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Locale;
 
@@ -237,16 +238,21 @@ private static final String BACKEND_UPNP_ID_ROKU = "roku:ecp";
 
                   if(bVerified && !bFound)
                       numDevices += 1;
+              }
 
                   long endTime = System.nanoTime();
                   long duration = (endTime - startTime);
                   // Integer division truncates: 6,999,999,999 ns gives 6, so this stop applies
-                  // only from 7 whole seconds on. It is checked only after a matching reply.
+                  // only from 7 whole seconds on. It is checked after every reply.
                   duration = duration / 1000000000; //divide by 1000000000 to get seconds.
                   if(duration > 6)
                       bMore = false;
-              }
 
+          }
+          catch(SocketTimeoutException e2)
+          {
+              // No reply within the receive timeout: the scan has ended normally.
+              bMore = false;
           }
           catch(Exception e2)
           {

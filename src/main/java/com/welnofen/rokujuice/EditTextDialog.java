@@ -72,6 +72,7 @@ public class EditTextDialog extends Dialog
 			buttonScan.setVisibility(View.GONE);
 
 		etText = (EditText) findViewById(R.id.etText);
+		etText.setText(text);
 		tvMessage = (TextView) findViewById(R.id.tvMessage);
 		tvMessage.setText(message);    	       
 	}

@@ -65,14 +65,14 @@ public class HTTPIntentService extends IntentService {
 		// Newlines are stripped because a URL carrying a trailing line break would fail to parse
 		// in HttpPost. Without extras the URL stays "unknown" and fails as a request.
 		sURL = sURL.replaceAll("\\n", "");
+		DefaultHttpClient client = null;
 		try
 		{
 			HttpPost httppost = new HttpPost(sURL);
 			if (httppost != null && sURL != null) {
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				client = new DefaultHttpClient(httpParameters);
 				HttpResponse response = client.execute(httppost);
 				final StatusLine stline = response.getStatusLine();
-				client.getConnectionManager().shutdown();
 				// A missing status line is treated as 400, so it takes the error path like any
 				// other non-200 reply.
 				final int status = (stline == null) ? 400 : stline.getStatusCode();
@@ -117,6 +117,10 @@ public class HTTPIntentService extends IntentService {
             DebugMsg("HTTPIntentService: " + status_msg + ", URL=[" + sURL + "]");
             failure(intent, "HTTPIntentService: " + status_msg + ". Please use Report A Problem menu. URL=" + sURL );
         }
+		finally {
+			// Released after the reply's body is read, and when the request throws.
+			if (client != null) client.getConnectionManager().shutdown();
+		}
 	}
 	
 	private URL getURL(String _url)	{

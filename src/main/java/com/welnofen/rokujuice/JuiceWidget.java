@@ -67,8 +67,12 @@ public class JuiceWidget extends AppWidgetProvider
         	DebugMsg("onReceive action = " + intent.getAction());
         }
         
-		// Check if we were called to refresh the display (or no device is configured yet)
-		if (!REFRESH.equals(intent.getAction()) && (prefIPAddress != null && prefIPAddress.length() >= 1))
+        // A new process holds no address yet, so the settings are read before a key is sent.
+        if (prefIPAddress == null || prefIPAddress.length() < 1)
+        	PrefsRead();
+
+		// Check if we were called to refresh the display
+		if (!REFRESH.equals(intent.getAction()))
         {
 			// No 
 	        if (intent.getAction().equals(S_HOME))

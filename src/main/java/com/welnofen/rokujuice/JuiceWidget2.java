@@ -116,10 +116,12 @@ public class JuiceWidget2 extends AppWidgetProvider {
 		if (intent != null){
 			DebugMsg("onReceive action = "+intent.getAction());
 		}
-		// The prefs are reloaded on REFRESH and also whenever no IP address is held. In that case
-		// any button press only reloads the prefs and sends no key, so the first press after setup
-		// is used up.
-		if(REFRESH.equals(intent.getAction())||prefIPAddress==null||prefIPAddress.length()<1){
+		// A new process holds no address yet, so the prefs are read before a key is sent. They are
+		// read again on REFRESH.
+		if(prefIPAddress==null||prefIPAddress.length()<1){
+			PrefsRead();
+		}
+		if(REFRESH.equals(intent.getAction())){
             DebugMsg("Refresh!");
     		PrefsRead();
     		if (rokuHTTP != null){
@@ -147,10 +149,13 @@ public class JuiceWidget2 extends AppWidgetProvider {
         } else if (intent.getAction().equals(S_BACK)) {
         	DoPressNew("Back"); 
         } else if (intent.getAction().equals(S_CHANNEL)) {
+        	// Make sure we have an http object
+        	if (rokuHTTP == null) {
+        		rokuHTTP = new RokuHTTP(prefIPAddress, prefIPPort, AppContext);
+        	}
         	if (rokuHTTP != null){
         		DebugMsg("querying apps");
-        		// The reply arrives in httpHandler, where code 6 opens the channel list. With no
-        		// rokuHTTP yet, the press does nothing.
+        		// The reply arrives in httpHandler, where code 6 opens the channel list.
         		rokuHTTP.QueryApps(httpHandler);
 			}
         } else if (intent.getAction().equals(S_REPLAY)) {
@@ -408,14 +413,17 @@ public class JuiceWidget2 extends AppWidgetProvider {
 	/* Sends a key press, blocked in the demo version */ 
 	private void DoPress( String key) { 
 		DebugMsg("DoPress: " + key);
-		// Demo builds only show a notice and send nothing. rokuHTTP is not created here; it comes
-		// from onUpdate or an earlier button press.
+		// Demo builds only show a notice and send nothing.
 		if (BuildValues.DEMO_ONLY) {
 			if (AppContext != null){
 				Toast.makeText(AppContext,"This key is disabled in the demo version of Juice", Toast.LENGTH_LONG).show();
 			}
         // Send the key 
         } else if (prefIPAddress != null && prefIPAddress.length()>0) {
+        	// Make sure we have an http object
+        	if (rokuHTTP == null) {
+        		rokuHTTP = new RokuHTTP(prefIPAddress, prefIPPort, AppContext);
+        	}
         	rokuHTTP.SendKeyPress(key, httpHandler);
         }
     }

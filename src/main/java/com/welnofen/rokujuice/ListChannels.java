@@ -84,9 +84,9 @@ public class ListChannels      extends Activity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Static handle to this activity. PrefsRead uses it to reach the default shared
-		// preferences.
-		AppContext = this;
+		// Static handle to the application, not this activity, so no finished activity is kept.
+		// PrefsRead uses it to reach the default shared preferences.
+		AppContext = getApplicationContext();
 		bInitComplete = false;
 		
 		// parse the message

@@ -123,6 +123,7 @@ public class RemoteActivity extends Activity
 	boolean bShiftDetected = false;
 	
 	private String PendingKey = "";
+	private String LastKeyUp = "";
 	
 	private List<ExpandableListItem> myItemList = null;
 	private List<PlaylistItem> myPlaylists = null;
@@ -545,8 +546,8 @@ public class RemoteActivity extends Activity
 									outkey = '+';
 									break;
 									
-								case 69:	// -
-									outkey = '-';
+								case 69:	// _
+									outkey = '_';
 									break;
 									
 								case 68:	// ~
@@ -838,6 +839,7 @@ public class RemoteActivity extends Activity
 	private void DoKeyUp(String key, boolean retry)
 	{
 		DebugMsg("DoKeyUp: " + key);
+		LastKeyUp = key;
 		
 		if (prefIPAddress != null && prefIPAddress.length() > 0)
 		{
@@ -1024,8 +1026,8 @@ public class RemoteActivity extends Activity
 			switch (msg.what)
 			{
 				case 3:
-					// The key up is sent again with the retry flag set to true.
-					DoKeyUp("up", true); // Retry the key up
+					// The last key up is sent again with the retry flag set to true.
+					DoKeyUp(LastKeyUp, true); // Retry the key up
 					break;
 					
 				case 6:

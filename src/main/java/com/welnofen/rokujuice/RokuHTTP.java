@@ -163,6 +163,7 @@ public class RokuHTTP {
 
 				String sURL = RokuURL + PROC_QUERY_APPS;
 				DebugMsg("in query apps thread. URL = " + sURL);
+				DefaultHttpClient httpclient = null;
 				try {
 					// call HTTP
 					HttpGet httpRequest = new HttpGet(sURL);
@@ -172,7 +173,7 @@ public class RokuHTTP {
 					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 					int timeoutSocket = TIMEOUT_QUERY_APPS;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-					DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+					httpclient = new DefaultHttpClient(httpParameters);
 					HttpResponse response = httpclient.execute(httpRequest);
 					if (response == null) {
 						msg.arg1 =HTTP_STATUS_ERROR_QUERY_APPS;
@@ -224,6 +225,9 @@ public class RokuHTTP {
 					status_msg = e.getMessage() + ". Please use Report A Problem menu. " + "URL = [" + sURL + "]"; 
 	                if (futil != null)  futil.WriteToLogFile(status_msg);
 					sErrorString = status_msg;
+				} finally {
+					// Released on every path, not only after a good answer.
+					if (httpclient != null) httpclient.getConnectionManager().shutdown();
 				}
 				msg.what = msg.arg1;
 				handler.sendMessage(msg);
@@ -338,6 +342,7 @@ public class RokuHTTP {
                 if (futil != null)  futil.WriteToLogFile(sErrorMsg);
 	        	e.printStackTrace();
 	        }
+	        httpclient.getConnectionManager().shutdown();
             }
         };
         t.start();
@@ -431,6 +436,7 @@ public class RokuHTTP {
 					e.printStackTrace();
 					msg.obj = e.toString();
 		        }
+		        httpclient.getConnectionManager().shutdown();
 				msg.what = msg.arg1;
 				// A path of "nothing" suppresses the handler message, so the request is still sent
 				// but no result is reported.
@@ -642,10 +648,11 @@ public class RokuHTTP {
 				Thread t = new Thread() {
 					public void run() {
 
+						DefaultHttpClient httpclient = null;
 						try {
 							// call HTTP
 							HttpGet httpRequest = new HttpGet(sURL);
-							DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+							httpclient = new DefaultHttpClient(httpParameters);
 							HttpResponse response = httpclient.execute(httpRequest);
 							if (response == null) {
 								msg.arg1 =iFailureFlag;
@@ -695,6 +702,9 @@ public class RokuHTTP {
 							status_msg = e.getMessage(); 
 							sErrorString = status_msg;
 							e.printStackTrace();
+						} finally {
+							// Released on every path, not only after a good answer.
+							if (httpclient != null) httpclient.getConnectionManager().shutdown();
 						}
 						msg.what = msg.arg1;
 						handler.sendMessage(msg);
@@ -713,15 +723,15 @@ public class RokuHTTP {
 		
 		
 		/**
-		 * Replace decimal character references and the builtin XML entities with their characters.
+		 * Replace decimal and hexadecimal character references and the builtin XML entities with their characters.
 		 * @param xml
 		 * @return
 		 */
 	    public static String unescapeXML(final String xml)
 	    {
 	        // The pattern takes everything from '&' up to the next ';', so "AT&T; ok" yields the
-	        // name "T", which is unknown and written back unchanged. Only decimal references are
-	        // converted, so "&#65;" becomes "A" and "&lt;" becomes "<".
+	        // name "T", which is unknown and written back unchanged. Decimal and hexadecimal references
+	        // are converted, so "&#65;" and "&#x41;" become "A" and "&lt;" becomes "<".
 	        Pattern xmlEntityRegex = Pattern.compile("&(#?)([^;]+);");
 	        //Unfortunately, Matcher requires a StringBuffer instead of a StringBuilder
 	        StringBuffer unescapedOutput = new StringBuffer(xml.length());
@@ -735,8 +745,8 @@ public class RokuHTTP {
 	            ent = m.group(2);
 	            hashmark = m.group(1);
 	            if ((hashmark != null) && (hashmark.length() > 0)) {
-	                //Decimal char
-	                int code = Integer.parseInt(ent);
+	                //Decimal or hexadecimal char
+	                int code = (ent.startsWith("x") || ent.startsWith("X")) ? Integer.parseInt(ent.substring(1), 16) : Integer.parseInt(ent);
 	                entity = Character.toString ((char) code);
 	            } else {
 	                // The builtin map is built lazily, at most once per call, and only when a

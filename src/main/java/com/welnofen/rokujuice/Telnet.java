@@ -48,6 +48,7 @@ public class Telnet
         catch (IOException e)
         {
             sErrorMessage = "Socket Connect Error";
+            try { sock.close(); } catch (IOException e2) { }
         }
         boolean iRet = sock.isConnected();
         if (iRet)
@@ -142,7 +143,7 @@ public class Telnet
     public boolean SendAndBuffer(String sOut)
     {
         boolean bRet = false;
-        if(sock == null){
+        if(sock == null || !sock.isConnected()){
             // Connect only if necessary
             boolean ret = this.Connect(sServerAddress, iPortNum);
             if (! ret) return bRet;
@@ -237,7 +238,7 @@ public class Telnet
      */
     private String BuffToString(byte[] buff, int cnt)
     {
-        String sRet = "(DEBUG: Len="+String.valueOf(cnt)+")";
+        String sRet = "";
         for(int i=0;i < cnt; i++){
             byte b = buff[i];
             if (b > 0){

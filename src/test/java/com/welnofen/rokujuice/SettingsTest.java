@@ -21,6 +21,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -136,6 +139,19 @@ public class SettingsTest extends AppTest {
 		waitFor("the service to stop", () -> !webServiceListening());
 		home.findViewById(R.id.btStartService).performClick();
 		waitFor("the service to start", AppTest::webServiceListening);
+	}
+
+	@Test
+	public void theTextDialogOpensOnTheTextItIsGiven() {
+		final List<String> typed = new ArrayList<>();
+		EditTextDialog dialog = new EditTextDialog(startApp(), "Rename", "", "Den", new EditTextDialog.ReadyListener() {
+			public void ready(String text) { typed.add(text); }
+			public void readysearch(String text) { }
+			public void scan(String text) { }
+		}, EditTextDialog.FUNCTION_SIMPLE);
+		dialog.show();
+		dialog.findViewById(R.id.btOK).performClick();
+		assertEquals(List.of("Den"), typed);
 	}
 
 	private static int rows(DeviceList list) {

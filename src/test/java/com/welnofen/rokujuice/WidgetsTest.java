@@ -16,12 +16,14 @@ import android.widget.GridView;
 import box.RokuBox;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The two home-screen widgets, placed by Robolectric's widget host. */
 public class WidgetsTest extends AppTest {
@@ -91,6 +93,43 @@ public class WidgetsTest extends AppTest {
 		for (String key : new String[] { "LIT_n", "LIT_e", "LIT_w", "LIT_s", "Enter" }) {
 			boxPrinted("keypress " + key);
 		}
+	}
+
+	/** As in a new process: the widgets' settings and connection, kept in static fields, are gone. */
+	private static void newProcess() throws Exception {
+		JuiceWidget.prefIPAddress = JuiceWidget2.prefIPAddress = "";
+		for (Class<?> widget : new Class<?>[] { JuiceWidget.class, JuiceWidget2.class }) {
+			Field http = widget.getDeclaredField("rokuHTTP");
+			http.setAccessible(true);
+			http.set(null, null);
+		}
+	}
+
+	@Test
+	public void inANewProcessTheFirstTapIsSentOrAsksForADevice() throws Exception {
+		startBox();
+		selectDevice();
+		View small = place(JuiceWidget.class, R.layout.widget_4x1);
+		View remote = place(JuiceWidget2.class, R.layout.remote_widget);
+		newProcess();
+		press(small, R.id.btHome);
+		boxPrinted("keypress Home");
+		newProcess();
+		press(remote, R.id.btSearch);
+		waitFor("the search dialog", () -> ShadowDialog.getLatestDialog() != null);
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.etText)).setText("ok");
+		search.findViewById(R.id.btOK).performClick();
+		boxPrinted("keypress LIT_o");
+		boxPrinted("keypress LIT_k");
+		newProcess();
+		press(remote, R.id.btChannel);
+		waitFor("the channel list", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("IP_Address").commit();
+		newProcess();
+		press(small, R.id.btPlayPause);
+		waitFor("the toast", () -> "Open the Juice app to configure your Roku device".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

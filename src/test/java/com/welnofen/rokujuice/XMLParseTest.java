@@ -16,4 +16,9 @@ public class XMLParseTest extends AppTest {
 		assertEquals("Arts & Entertainment", parse.results.GetField(1, XMLParseResults.APP_NAME));
 		assertEquals("837", parse.results.GetField(1, XMLParseResults.APP_ID));
 	}
+
+	@Test
+	public void pagesFromTheBoxReadDecimalAndHexadecimalCharacterReferences() {
+		assertEquals("A&B<A", RokuHTTP.unescapeXML("&#65;&amp;B&lt;&#x41;"));
+	}
 }
