@@ -32,7 +32,7 @@ public class CacheStore {
     
     private static final String CACHE_FILENAME = ".cache";
 
-    private static CacheStore INSTANCE = null;
+    private static volatile CacheStore INSTANCE = null;
     
     public String fileCachePath;
 
@@ -43,10 +43,11 @@ public class CacheStore {
             cleanCacheStart();
         }
         else {
+            ObjectInputStream is = null;
             try {
                 // Only HashMap and String may be read back from the index; any other class throws
                 // InvalidClassException, an IOException, so the cache is reset below.
-                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(fullCacheDir.toString(), CACHE_FILENAME)))) {
+                is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(fullCacheDir.toString(), CACHE_FILENAME)))) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         String name = desc.getName();
@@ -74,6 +75,9 @@ public class CacheStore {
             catch(ClassNotFoundException e) {
             	DebugMsg("Class not found");
             	cleanCacheStart();
+            }
+            finally {
+            	try { if (is != null) is.close(); } catch (IOException e) { }
             }
         }
     }
@@ -113,7 +117,8 @@ public class CacheStore {
         // ends in 020709123.PNG.
         final String fileLocalName = new SimpleDateFormat("ddMMyyhhmmssSSS").format(new Date()) + ".PNG";
         File fileUri = new File(fullCacheDir.toString(), fileLocalName);
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
+        ObjectOutputStream os = null;
         try {
             outStream = new FileOutputStream(fileUri);
             image.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -126,7 +131,7 @@ public class CacheStore {
             bitmapMap.put(cacheUri, image);
             // The whole index is rewritten on every save; if this write fails, the new entry lasts
             // only in memory.
-            ObjectOutputStream os = new ObjectOutputStream (new BufferedOutputStream (new FileOutputStream(new File(fullCacheDir.toString(), CACHE_FILENAME))));
+            os = new ObjectOutputStream (new BufferedOutputStream (new FileOutputStream(new File(fullCacheDir.toString(), CACHE_FILENAME))));
             os.writeObject (cacheMap);
             os.close ();
         } catch (final FileNotFoundException e) {
@@ -135,6 +140,10 @@ public class CacheStore {
         } catch (final IOException e) {
         	DebugMsg("Error: File could not be stuffed!");
             e.printStackTrace();
+        } finally {
+            // Closed on the error paths too; closing again after a good write does nothing.
+            try { if (outStream != null) outStream.close(); } catch (IOException e) { }
+            try { if (os != null) os.close(); } catch (IOException e) { }
         }
     }
     

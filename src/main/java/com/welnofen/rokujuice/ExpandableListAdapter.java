@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -107,8 +108,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	{
 		if(!groups.contains(eli.getGroup())) 
 		{
-			// Push section character into hashmap
-			alphaIndexer.put(eli.getGroup().substring(0,1), alphaIndexPos);
+			// Push section character into hashmap, with the letter's first group
+			if (!alphaIndexer.containsKey(eli.getGroup().substring(0,1)))
+				alphaIndexer.put(eli.getGroup().substring(0,1), groups.size());
 			
 			groups.add(eli.getGroup());
 			// groupIDs grows only here, in step with groups added through this method. getGroupId
@@ -312,7 +314,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 					// If the cache file doesn't exist then get this album art and save to disk
 					if (bFoundCache)
 					{
-						// Found file in cache so set the cachepath
+						// Found file in cache so show it and set the cachepath
+						iv.setImageBitmap(Cache.getCacheFile(sCoverUri));
 						eli.albumArtCachePath = Cache.getCacheFilePath();
 					} else {
 						
@@ -328,6 +331,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 						if (mAlbumBitmap != null)
 						{
 							Cache.saveCacheFile(sCoverUri, mAlbumBitmap);
+							iv.setImageBitmap(mAlbumBitmap);
 							// Saved file in cache so set the cachepath
 							eli.albumArtCachePath = Cache.getCacheFilePath();
 						} else {
@@ -695,11 +699,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	}
 
 	/**
-	 * getChildId returns the child position, so ids are stable only while a group's rows keep
-	 * their order.
+	 * getChildId returns the child position, and the groups of a music list share one id, so the
+	 * ids are not stable.
 	 */
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public boolean isChildSelectable(int arg0, int arg1) {
@@ -720,9 +724,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	   int iPos = 0;
 	   if (mView != null)
 	   {
-		   // The section index is used directly as a group position. The result is 0 when no list
-		   // view has been set.
-		   long lPackedPos = ExpandableListView.getPackedPositionForGroup(section);	  
+		   // The letter's first group, from alphaIndexer. The result is 0 when no list view has been
+		   // set.
+		   long lPackedPos = ExpandableListView.getPackedPositionForGroup(alphaIndexer.get(s));	  
 		   iPos = mView.getFlatListPosition(lPackedPos); 
 	   }
 	   return iPos;
@@ -731,13 +735,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	@Override
 	public int getSectionForPosition(int position)
 	{
-	   // Group of the item at the given flat list position
+	   // Section of the letter of the group at the given flat list position
 	   int iSection = 0;
 	   if (mView != null)
 	   {
-		   // This maps a flat list position back to its group number and returns 0 without a list
+		   // This maps a flat list position back to its group's letter and returns 0 without a list
 		   // view.
-		   iSection = ExpandableListView.getPackedPositionGroup(mView.getExpandableListPosition(position));
+		   int iGroup = ExpandableListView.getPackedPositionGroup(mView.getExpandableListPosition(position));
+		   iSection = Arrays.asList(sections).indexOf(groups.get(iGroup).substring(0,1));
 	   }
 	   return iSection;
 	}

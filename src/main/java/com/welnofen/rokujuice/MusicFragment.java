@@ -56,19 +56,20 @@ public class MusicFragment extends JuiceFragment {
     private View v;
 
     /**
-     * Static view references are shared by every instance and replaced on each onCreateView.
+     * View references of this instance, replaced on each onCreateView. They are not static, so
+     * no earlier activity is kept through them.
      */
-    private static Button       btByArtist;
-    private static Button       btBySongs;
-    private static Button       btByAlbum;
-    private static Button       btByPlaylist;
-    private static ImageButton  btPlayAll;
-    private static Button       btPlayShuffled;
-    private static ImageButton  btShuffle;
-    private static LinearLayout llBottomButtons;
+    private Button       btByArtist;
+    private Button       btBySongs;
+    private Button       btByAlbum;
+    private Button       btByPlaylist;
+    private ImageButton  btPlayAll;
+    private Button       btPlayShuffled;
+    private ImageButton  btShuffle;
+    private LinearLayout llBottomButtons;
 
-    private static ExpandableListView       lv;
-    private static ExpandableListAdapter    adapter;
+    private ExpandableListView       lv;
+    private ExpandableListAdapter    adapter;
     private static String[]                 items;
 
     int mSelectedRow = 1;   // the currently selected row
@@ -370,7 +371,7 @@ public class MusicFragment extends JuiceFragment {
                 checkPhoneIPAddress();
 
                 // Calculate the flattened position of the item within the list:
-                int iListPosition = (groupPosition * 4) + childPosition + 1;
+                int iListPosition = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
                 lv.setItemChecked(iListPosition, true);
 
                 TextView tv = (TextView) view.findViewById(R.id.tvChild);
@@ -417,7 +418,11 @@ public class MusicFragment extends JuiceFragment {
                                     status = futil.CreateXMLPlaylist("/RokuRemote", "playlist.xml");
                                     if (status) {
                                         String sCoverArtPath = "";
-                                        sCoverArtPath = sRootPath + adapter.getCoverArtPath(eli);
+                                        sCoverArtPath = adapter.getCoverArtPath(eli);
+                                        // Prefixed only when missing, as in doPlayAll, so the root is never doubled.
+                                        if (sCoverArtPath.startsWith(sRootPath) == false) {
+                                            sCoverArtPath = sRootPath + sCoverArtPath;
+                                        }
                                         // The duration is stored in milliseconds and written in
                                         // seconds, so 245000 becomes 245.
                                         futil.WriteXMLTrack(eli.filePath, eli.artistName, eli.albumName, eli.songName, sCoverArtPath, fragshare.phoneIPAddrStr, DeviceManager.DEVICE_PORT_JUICE_CLIENT, eli.songDuration / 1000, false);
@@ -657,13 +662,11 @@ public class MusicFragment extends JuiceFragment {
 
             }   // end if bShuffled
 
-            // Limit the number of songs being played:
-            if (numRecords > 200) {
-                numRecords = 200;
-            }
+            // Limit the number of songs being played: rows are read until 200 songs are written,
+            // so a group further down the list is still reached.
 
             // Build the playlist:
-            for (i = 0; i < numRecords; i++) {
+            for (i = 0; i < numRecords && filecount < 200; i++) {
 
                 if (bShuffled || fragshare.prefShuffle == true) {
                     eli = (ExpandableListItem) myItemList.get(shuffle[i]);
@@ -749,9 +752,8 @@ public class MusicFragment extends JuiceFragment {
             if (bSkippedFiles) {
                 showToast("Some songs were not found on your device, like '" + sFileSkippedName + "'");
             }
-            // numRecords was capped above, so this shows whenever the list had 200 or more rows,
-            // including exactly 200.
-            if (numRecords >= 200) {
+            // This shows whenever 200 songs were written, including when there were exactly 200.
+            if (filecount >= 200) {
                 showToast("Only the first 200 songs will be played.");
             }
 
@@ -1354,8 +1356,10 @@ public class MusicFragment extends JuiceFragment {
 
                             // When a member query fails, the playlists gathered so far are
                             // returned.
-                            if (c == null)
+                            if (c == null) {
+                                cplaylist.close();
                                 return albums;
+                            }
 
                             if (c.moveToFirst()) {
                                 do {
@@ -1404,11 +1408,11 @@ public class MusicFragment extends JuiceFragment {
                                     }
 
                                 } while (c.moveToNext());
-                                c.close();
-                                // Nulled after closing so the close after the loop does not run on
-                                // it a second time.
-                                c = null;
                             }   // end if/while playlist songs found
+                            c.close();
+                            // Nulled after closing so the close after the loop does not run on
+                            // it a second time.
+                            c = null;
 
                         }   // end if valid playlist ID exists
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
+import android.widget.SectionIndexer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -184,6 +185,32 @@ public class MusicTest extends AppTest {
 		box.log.clear();
 		button(R.id.btPlayAll);
 		waitFor("every song, shuffled", () -> box.log.stream().filter(l -> l.contains(".mp3 -> 200")).count() == 9);
+	}
+
+	@Test
+	public void playAllFindsAnAlbumPastTheFirst200Rows() throws Exception {
+		for (int i = 1; i <= 200; i++) storageFile("Music/Ann Arbor/Big Band/Take " + i + ".mp3", mp3("Take " + i, "Ann Arbor", "Big Band", i), 0);
+		startBox();
+		startApp();
+		ExpandableListView lv = list();
+		button(R.id.btByAlbum);
+		assertEquals("Open Road:3", titles(lv).get(3));
+		tap(lv, 3, 0);
+		waitFor("the album's songs", () -> box.log.stream().filter(l -> l.contains(".mp3 -> 200")).count() == 2);
+		assertTrue(box.log.toString(), box.log.stream().filter(l -> l.contains(".mp3 -> 200")).allMatch(l -> l.contains("/Open+Road/")));
+	}
+
+	@Test
+	public void theFastScrollerGoesToALettersFirstGroup() throws Exception {
+		storageFile("Music/Al Green/Soul/Love.mp3", mp3("Love", "Al Green", "Soul", 1), 0);
+		startApp();
+		ExpandableListView lv = list();
+		assertEquals(List.of("Al Green:1", "Ann Arbor:2", "Bo Diddle:1", "Cy Young:1"), groups(lv));
+		SectionIndexer index = (SectionIndexer) lv.getExpandableListAdapter();
+		assertEquals(List.of("A", "B", "C"), List.of(index.getSections()));
+		int bo = lv.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
+		assertEquals(bo, index.getPositionForSection(1));
+		assertEquals(1, index.getSectionForPosition(bo));
 	}
 
 	/** The colour in the middle of the last cover that the box fetched, read from its file. */
