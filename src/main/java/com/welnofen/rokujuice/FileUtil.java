@@ -514,6 +514,9 @@ public class FileUtil {
 				   success = true;
 			   } catch (Exception e) {
 				   e.printStackTrace();;
+				   // The file is closed on failure too.
+				   try { if (foutXML != null) foutXML.close(); } catch (Exception e2) { }
+				   foutXML = null;
 			   }
 		   }
 		   return success;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -246,6 +247,8 @@ public class JuiceFragment extends Fragment {
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			String sMimeGuess = conn.getContentType();
+			// The connection is let go once the type is read.
+			if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 			if (sMimeGuess != null) {
 				if (sMimeGuess.equals("audio/mp4"))		//.mp4 content reported as audio
 				{

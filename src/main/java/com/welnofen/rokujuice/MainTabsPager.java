@@ -78,10 +78,10 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
 	                  super(path, FileObserver.ALL_EVENTS);
 	                  absolutePath = path;
 	                  theHandler = h;
-	                  // want to allow updating of UI
+	                  // want to allow updating of UI, which only the main thread may do
 	                  uiThread = new HandlerThread("UIHandler");
 	                  uiThread.start();
-	                  uiHandler = new UIHandler(uiThread.getLooper());
+	                  uiHandler = new UIHandler(Looper.getMainLooper());
 	          }
 
 	          @Override
@@ -109,8 +109,8 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
 	          }
 	  }
 	  /**
-	   * Runs on the looper of the "UIHandler" thread started by MyFileObserver. DISPLAY_UI_TOAST
-	   * is 0 and DISPLAY_UI_DIALOG is 1.
+	   * Runs on the main looper, for MyFileObserver's events. DISPLAY_UI_TOAST is 0 and
+	   * DISPLAY_UI_DIALOG is 1.
 	   */
 	  public final class UIHandler extends Handler {
 			  public static final int DISPLAY_UI_TOAST = 0;
@@ -127,6 +127,7 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
 			              Context context = getApplicationContext();
 			              Toast t = Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG);
 			              t.show();
+			              break;
 			      }
 			      case DISPLAY_UI_DIALOG: {
 			          // -------------------------------------------------------
@@ -230,7 +231,9 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
-    	super.onCreate(savedInstanceState);
+    	// The tabs' fragments are not restored: the pager makes them again through getItem, which
+    	// hands each the shared info and sets the static fields that point at them.
+    	super.onCreate(null);
     	
     	if (isMyServiceRunning() == false)
     	{
@@ -420,6 +423,7 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     	if (fileOb != null)
     	{
     		fileOb.stopWatching();
+    		fileOb.uiThread.quit();
     	}
     	
     	// The service is stopped only when the user chose that in settings; otherwise it keeps

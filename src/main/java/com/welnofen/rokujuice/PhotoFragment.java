@@ -410,6 +410,7 @@ public class PhotoFragment extends JuiceFragment {
 		int count = 0;
 		if (imagecursor != null) {
 			count = imagecursor.getCount();
+			imagecursor.close();
 		}
 		return count;
 	}
@@ -532,9 +533,11 @@ public class PhotoFragment extends JuiceFragment {
 							futil.WriteXMLPhotoTrack(i.uri_path, i.bucket_name, i.bucket_name, i.bucket_name, i.uri_path,
 									fragshare.phoneIPAddrStr, iPhonePort, 0, false, i.width, i.height, i.orientation);
 							futil.CloseXMLPlaylist();
+							sendToRoku(sRootPath+"/RokuRemote/slideshow.xml",
+									"Slideshow", "-", "-", "slideshow");
+						} else {
+							showToast("Could not write to SD Card.  Is it full?");
 						}
-						sendToRoku(sRootPath+"/RokuRemote/slideshow.xml",
-								"Slideshow", "-", "-", "slideshow");
 					}
 				}
 			}

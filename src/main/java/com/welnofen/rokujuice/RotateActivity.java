@@ -114,9 +114,15 @@ public class RotateActivity extends Activity
         
         File imgFile = new File(sImagePath);
         
-         // decodeFile gives null for a missing or undecodable file, and getWidth below then
-         // throws.
+         // decodeFile gives null for a missing or undecodable file: then the error is shown and
+         // the screen closes, as for a missing path.
          myBitmap = BitmapFactory.decodeFile(imgFile .getAbsolutePath());
+         if (myBitmap == null)
+         {
+        	 Toast.makeText(getApplicationContext(),"Can't find image: " + sImagePath, Toast.LENGTH_LONG).show();
+        	 finish();
+        	 return;
+         }
 
          Matrix matrix = new Matrix();
 

@@ -512,11 +512,13 @@ public class VideoFragment extends JuiceFragment {
 			// Files in the private folder get no date and no uri. Their thumbnails can only come
 			// from the cache file keyed by path, and the age filters are not applied to them.
 			for (File f : showboxDir.listFiles() ) {
-				if (f.isFile())
+				// Only files are listed; a subfolder is not a video.
+				if (f.isFile()) {
 					sFileName = f.getName();
 			
-				String sFilePath =  f.getAbsolutePath();
-				imgInfo.AddRecord (0, null, null, sFilePath, FileUtil.SHOWBOX_DIR, sFileName, 0, 0, 0);
+					String sFilePath =  f.getAbsolutePath();
+					imgInfo.AddRecord (0, null, null, sFilePath, FileUtil.SHOWBOX_DIR, sFileName, 0, 0, 0);
+				}
 			}
 		} 
 	    
@@ -562,9 +564,10 @@ public class VideoFragment extends JuiceFragment {
 								futil.WriteXMLTrack(i.uri_path, i.bucket_name, i.bucket_name, i.bucket_name,
 										i.uri_path, fragshare.phoneIPAddrStr, iPhonePort, 0, false);
 								futil.CloseXMLPlaylist();
+								sendToRoku (sRootPath + "/RokuRemote/videolist.xml","Videolist", "-", "-", "videolist");
+							} else {
+								showToastLog ("Could not write to SD Card.  Is it full?");
 							}
-
-							sendToRoku (sRootPath + "/RokuRemote/videolist.xml","Videolist", "-", "-", "videolist");
 							
 							// The warning is set after sendToRoku. This still works as long as the
 							// reply comes through httpHandler on this same thread, since that

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Window;
@@ -113,10 +114,15 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void theBroadcastFileShowsItsText() {
+	public void theBroadcastFileShowsItsText() throws Exception {
 		startApp();
 		new FileUtil().writeBroadcastFile("New channels tonight");
 		waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("New channels tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		HandlerThread watcher = app.get().fileOb.uiThread;
+		app.destroy();
+		app = null;
+		watcher.join(5000);
+		assertFalse(watcher.isAlive());
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -149,6 +150,20 @@ public class PhotosTest extends AppTest {
 		longPress(photos, 1, "Delete");
 		assertEquals(List.of("c_today.png", "a_old.png"), names(photos));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Camera/b_week.png").exists());
+	}
+
+	/** Decoding as a phone does, so that a missing file gives no picture. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoRemovedByAnotherAppCannotBeRotated() {
+		startApp();
+		Fragment photos = tab(1);
+		File old = new File(Environment.getExternalStorageDirectory(), "Camera/a_old.png");
+		old.delete();
+		longPress(photos, 2, "Rotate");
+		RotateActivity gone = Robolectric.buildActivity(RotateActivity.class, shadowOf(app.get()).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("Can't find image: " + old, ShadowToast.getTextOfLatestToast());
+		assertTrue(gone.isFinishing());
 	}
 
 	@Test

@@ -99,6 +99,20 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void afterTheScreenIsMadeAgainAChosenDeviceShowsOnTheHomeTab() {
+		DBAdapter db = new DBAdapter(startApp()).open();
+		db.insertDevice("Den", "den0001", "127.0.0.1", "8061", "roku");
+		db.close();
+		app.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainRoku main = app.get();
+		main.findViewById(R.id.btPickDevice).performClick();
+		Intent selected = new Intent().putExtra("FUNCTION", "SELECTED").putExtra("DEVICEID", "den0001");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, selected);
+		assertEquals("Den (127.0.0.1:8061)", ((TextView) main.findViewById(R.id.tvDevice)).getText());
+	}
+
+	@Test
 	public void scanReportsTheHostsOnThePhonesSubnet() throws Exception {
 		MainRoku main = startApp();
 		MainTabsPager.fragSettings.getView().findViewById(R.id.btPickDevice).performClick();
