@@ -53,7 +53,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	String sections[];
 	
 	private int iListType;
-	int alphaIndexPos = 0;
 	private Bitmap defaultBitmap;
 	
 	ExpandableListItem eliAlbum;	
@@ -96,7 +95,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		mutils = new MusicUtils();
 		
 		alphaIndexer = new HashMap<String, Integer>();
-		alphaIndexPos = 0;
 	}
 	
 	@Override
@@ -143,9 +141,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			children.add(new ArrayList<ExpandableListItem>());
 		}
 		children.get(index).add(eli);
-		
-		// Increment current adapter position for the alphaindexer
-		alphaIndexPos++;
 	}
 
 	public Object getChild(int groupPosition, int childPosition) 

@@ -198,8 +198,6 @@ public class RokuHTTP {
 					    in.close();
 					    String result = sb.toString();
 					    xmlString = result;
-					    // Close connection
-					    httpclient.getConnectionManager().shutdown();
 					    msg.arg1 =(HTTP_STATUS_OK_QUERY_APPS);
 				    } else {  // There was an error
 				    	HttpEntity entity = response.getEntity();
@@ -226,7 +224,7 @@ public class RokuHTTP {
 	                if (futil != null)  futil.WriteToLogFile(status_msg);
 					sErrorString = status_msg;
 				} finally {
-					// Released on every path, not only after a good answer.
+					// Close connection, on every path.
 					if (httpclient != null) httpclient.getConnectionManager().shutdown();
 				}
 				msg.what = msg.arg1;
@@ -678,8 +676,6 @@ public class RokuHTTP {
 									// xmlString is assigned on the worker thread. Read it only
 									// after the iSuccessFlag message arrives.
 									xmlString = unescapeXML(result);
-									// Close connection
-									httpclient.getConnectionManager().shutdown();
 									msg.arg1 =(iSuccessFlag);
 								} else {  // There was an error
 									HttpEntity entity = response.getEntity();
@@ -703,7 +699,7 @@ public class RokuHTTP {
 							sErrorString = status_msg;
 							e.printStackTrace();
 						} finally {
-							// Released on every path, not only after a good answer.
+							// Close connection, on every path.
 							if (httpclient != null) httpclient.getConnectionManager().shutdown();
 						}
 						msg.what = msg.arg1;
