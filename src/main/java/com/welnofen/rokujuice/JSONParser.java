@@ -14,13 +14,14 @@ public class JSONParser {
 	 * Returns null when the request fails or the body is not a JSON object.
 	 */
 	public JSONObject getJSONFromUrl(String sURL) {
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			String sBody = EntityUtils.toString(httpclient.execute(new HttpGet(sURL)).getEntity(), "UTF-8");
-			httpclient.getConnectionManager().shutdown();
 			return new JSONObject(sBody);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

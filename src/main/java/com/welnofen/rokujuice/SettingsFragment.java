@@ -113,10 +113,12 @@ public class SettingsFragment extends JuiceFragment {
 			futil.WriteXMLTrack(sPath, "-", "-", new File(sPath).getName(), sPath,
 					fragshare.phoneIPAddrStr, DeviceManager.DEVICE_PORT_JUICE_CLIENT, 0, false);
 			futil.CloseXMLPlaylist();
+			rokuHTTP.SendInput(fragshare.phoneIPAddrStr, String.valueOf(DeviceManager.DEVICE_PORT_JUICE_CLIENT),
+					Environment.getExternalStorageDirectory().getAbsolutePath() + "/RokuRemote/" + sFile,
+					"Share", "-", "-", sListType, handler);
+		} else {
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_SHARE_COMPLETE, "Could not write to SD Card.  Is it full?");
 		}
-		rokuHTTP.SendInput(fragshare.phoneIPAddrStr, String.valueOf(DeviceManager.DEVICE_PORT_JUICE_CLIENT),
-				Environment.getExternalStorageDirectory().getAbsolutePath() + "/RokuRemote/" + sFile,
-				"Share", "-", "-", sListType, handler);
 	}
 
 	private String getPath(Uri uri) {
