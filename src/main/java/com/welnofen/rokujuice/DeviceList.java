@@ -428,10 +428,10 @@ public class DeviceList extends ListActivity {
      		// Either message rebuilds the list from the database, so after a failed locate the
      		// stored devices still show, marked yellow.
      		switch (msg.what) {
-	    		case 121:
+	    		case RokuHTTP.HTTP_STATUS_OK_LOCATE:
 	    			ShowListView();
 	             	break;
-	     		case 122:
+	     		case RokuHTTP.HTTP_STATUS_ERROR_LOCATE:
            			DebugMsg("httpHandler HTTP_STATUS_ERROR_LOCATE");
 					ShowListView();
 	    			break;

@@ -95,16 +95,16 @@ private static final String BACKEND_UPNP_ID_ROKU = "roku:ecp";
                         public void run()
                         {
                             numDevices = 0;
-                            // what is 122 when the scan returned an error string and 121 when it
-                            // returned null. arg1 repeats the same code. Found devices are read
+                            // what is HTTP_STATUS_ERROR_LOCATE when the scan returned an error string
+                            // and HTTP_STATUS_OK_LOCATE when it returned null. arg1 repeats the same code. Found devices are read
                             // from the static arrays.
                             if(scanForDevice(DEVICE_TYPE_ROKU, handler) != null)
                             {
-                            	handlerMsg.what = 122;
+                            	handlerMsg.what = RokuHTTP.HTTP_STATUS_ERROR_LOCATE;
                             }
                             else
                             {
-                            	handlerMsg.what = 121;
+                            	handlerMsg.what = RokuHTTP.HTTP_STATUS_OK_LOCATE;
                             }
            	         
                             handlerMsg.arg1 = handlerMsg.what;

@@ -263,11 +263,11 @@ public class JuiceFragment extends Fragment {
 	}
 	
 	protected void progressOn()	{
-		sendActivityMessage(105);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_PROGRESS_ON);
 	}
 	
 	protected void progressOff()	{
-		sendActivityMessage(106);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_PROGRESS_OFF);
 	}
 	
 	protected boolean supportsActionView()	{

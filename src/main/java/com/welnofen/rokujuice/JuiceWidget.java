@@ -371,12 +371,12 @@ public class JuiceWidget extends AppWidgetProvider
     {
         @Override
         public void handleMessage(Message msg) {
-            // Codes 2 to 4 are the key-send errors. All other statuses are ignored.
+            // The key-send errors are logged. All other statuses are ignored.
             switch (msg.what) {
 
-	            case 2:
-	            case 3:
-	            case 4:
+	            case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+	            case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_UP:
+	            case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 					DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 	            	break;
 	            	

@@ -67,16 +67,16 @@ public class JuiceWidget2 extends AppWidgetProvider {
 	    	DebugMsg("http handler: " + String.valueOf(httpMessage.what));
 	    	//Do stuff with an http message returned
 	    	switch(httpMessage.what){
-			// Codes 2 to 4 fall through, so they also log the error string from case 5.
-			case 2:
-			case 3:
-			case 4:
+			// The key-send errors fall through, so they also log the apps query's error string.
+			case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+			case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_UP:
+			case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 				DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
-			case 5:
+			case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS:
 				DebugMsg("HTTP error querying apps: " + RokuHTTP.sErrorString);
 		        break;
 				
-			case 6:
+			case RokuHTTP.HTTP_STATUS_OK_QUERY_APPS:
 				{
 		    		//Handle to start up channel list activity 		
 					Intent dialogIntent = new Intent();

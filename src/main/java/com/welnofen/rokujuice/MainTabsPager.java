@@ -456,38 +456,36 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     			int actionInt, String actionString, Long actionLong) 
      	{
 
-    		// Action codes: 101 reload prefs, 102 start service, 103 stop service, 104 toast and
-    		// finish, 105/106 progress on/off, 107 podcast added, 108 photo hint. Unknown codes
-    		// are ignored.
-    		if (actionType == 101) // update prefs
+    		// Unknown action codes are ignored.
+    		if (actionType == FRAG_ACTION_PREFS_CHANGED) // update prefs
     		{
     			prefsRead();
     			notifyFragments();
     		}
-    		else if (actionType == 107) // added podcast
+    		else if (actionType == FRAG_ACTION_ADD_PODCAST) // added podcast
     		{
     			if (fragPodcast != null)
     			{
     				showToast("Added podcast: " + actionString);
     			}
     		}
-    		else if (actionType == 102) // start service
+    		else if (actionType == FRAG_ACTION_SERVICE_START) // start service
     		{
     			startJuiceService();
     		}
-    		else if (actionType == 103) // stop service
+    		else if (actionType == FRAG_ACTION_SERVICE_STOP) // stop service
     		{
     			stopJuiceService();
     		}
-    		else if (actionType == 105) // progress on
+    		else if (actionType == FRAG_ACTION_PROGRESS_ON) // progress on
     		{
    				progressOn();
     		}
-    		else if (actionType == 106) // progress off
+    		else if (actionType == FRAG_ACTION_PROGRESS_OFF) // progress off
     		{
    				progressOff();
     		}
-    		else if (actionType == 104) // show message and close
+    		else if (actionType == FRAG_ACTION_SHARE_COMPLETE) // show message and close
     		{
     			if (actionString != null)
     			{
@@ -499,7 +497,7 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     			// time to close the app
     			finish();
     		}
-    		else if (actionType == 108) // show photos hint
+    		else if (actionType == FRAG_ACTION_PHOTO_MESSAGE_PICK_DATE) // show photos hint
     		{
     			// Shows the hint only while the Photos page is the one on screen.
     			if (mViewPager.getCurrentItem() == fragPhoto.iItemNum)
@@ -889,16 +887,15 @@ public class MainTabsPager extends ActionBarActivity  implements FragmentNotific
     	@Override
     	public boolean onContextItemSelected(MenuItem menuItem) 
     	{
-    		  // group to identify if from (20102) photo fragment or (20104) music fragment, etc.
+    		  // group to identify if from photo fragment or music fragment, etc.
     		  int iGroup = menuItem.getGroupId();
 
-    		  // Group 20104 marks Music items and 20102 marks Photo items. Items of other groups go
-    		  // on to the fragments' own onContextItemSelected.
-    		  if ((iGroup == 20104)&&(fragMusic != null))
+    		  // Items of other groups go on to the fragments' own onContextItemSelected.
+    		  if ((iGroup == SettingsValues.FRAGMENT_ID_MUSIC)&&(fragMusic != null))
     		  {
     			  fragMusic.myOnContextItemSelected(menuItem);
     		  }
-    		  else if ((iGroup == 20102)&&(fragPhoto != null))
+    		  else if ((iGroup == SettingsValues.FRAGMENT_ID_PHOTOS)&&(fragPhoto != null))
     		  {
     			  fragPhoto.myOnContextItemSelected(menuItem);
     		  }

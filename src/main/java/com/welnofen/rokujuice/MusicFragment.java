@@ -350,14 +350,14 @@ public class MusicFragment extends JuiceFragment {
 
                 // Album songs and all songs can be added to a playlist
                 if (iCurrType == 2) {
-                    menu.add(20104, MENU_ADD_TO_PLAYLIST, 0, "Add to Playlist");
+                    menu.add(SettingsValues.FRAGMENT_ID_MUSIC, MENU_ADD_TO_PLAYLIST, 0, "Add to Playlist");
                 }
                 if (iCurrType == 3) {
-                    menu.add(20104, MENU_ADD_TO_PLAYLIST, 0, "Add to Playlist");
+                    menu.add(SettingsValues.FRAGMENT_ID_MUSIC, MENU_ADD_TO_PLAYLIST, 0, "Add to Playlist");
                 }
 
                 if (eli.itemType == 5) {        // playlist song
-                    menu.add(20104, MENU_REMOVE_FROM_PLAYLIST, 0, "Remove From Playlist");
+                    menu.add(SettingsValues.FRAGMENT_ID_MUSIC, MENU_REMOVE_FROM_PLAYLIST, 0, "Remove From Playlist");
                 }
 
             }   // end onCreateContextMenu() method
@@ -1911,26 +1911,26 @@ public class MusicFragment extends JuiceFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            // The codes come from RokuHTTP, and the codes of send errors (2, 4) are only logged.
+            // The codes come from RokuHTTP, and the send-key errors are only logged.
             switch (msg.what) {
 
-                case 2:
-                case 4:     // send key errors
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:     // send key errors
                     DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
                     break;
 
-                case 5:     // HTTP error querying apps
+                case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS:     // HTTP error querying apps
                     DebugMsg("HTTP error querying apps");
                     showToast("Communications Error searching for channels: " + RokuHTTP.sErrorString);
                     break;
 
-                case 131:   // error sending input
-                    // Code 131 expects msg.obj to be non-null.
-                    DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_INPUT: " + (String) msg.obj.toString());
-                    showToast("Problem sending to Roku: " + (String) msg.obj.toString());
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_INPUT:   // error sending input
+                    // This code expects msg.obj to be non-null.
+                    DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_INPUT: " + msg.obj.toString());
+                    showToast("Problem sending to Roku: " + msg.obj.toString());
                     break;
 
-                case 132:   // input sent
+                case RokuHTTP.HTTP_STATUS_OK_SEND_INPUT:   // input sent
                     showToast("Sent to Roku");
                     break;
 

@@ -134,22 +134,22 @@ public class PhotoFragment extends JuiceFragment {
 	{
 		public void handleMessage(Message msg)
 		{
-			// Codes 2 and 4 are only logged. Code 131 calls toString on msg.obj, so its sender
-			// must attach an object.
+			// The send-key errors are only logged. HTTP_STATUS_ERROR_SEND_INPUT calls toString on
+			// msg.obj, so its sender must attach an object.
 			switch( msg.what )
 			{
-				case 5:
+				case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS:
 					DebugMsg("HTTP error querying apps");
 					showToast("Communications Error searching for channels: " + RokuHTTP.sErrorString );
 					break;
-				case 2:	// fall through
-				case 4:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:	// fall through
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 					DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 					break;
-				case 132:
+				case RokuHTTP.HTTP_STATUS_OK_SEND_INPUT:
 					showToast( sSentOKMessage );
 					break;
-				case 131:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_INPUT:
 					DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_INPUT: " + msg.obj.toString());
 					showToast("Problem sending to Roku: " + msg.obj.toString());
 					break;

@@ -384,7 +384,7 @@ public class PodcastFragment extends JuiceFragment {
 					progressOn();
 					
 		        	rssparse = new RSSParse();
-		        	rssparse.Parse(db.Podcast_RSS_URL, httpHandler, 151, 152);
+		        	rssparse.Parse(db.Podcast_RSS_URL, httpHandler, RokuHTTP.HTTP_STATUS_RSS_PARSE_OK, RokuHTTP.HTTP_STATUS_RSS_PARSE_FAIL);
 					
 				} else {
 					Toast.makeText(getActivity().getApplicationContext(),
@@ -475,7 +475,7 @@ public class PodcastFragment extends JuiceFragment {
                         if (result) {
                             progressOn();
                             rssparse = new RSSParse();
-                            rssparse.Parse(db.Podcast_RSS_URL, httpHandler, 151, 152);
+                            rssparse.Parse(db.Podcast_RSS_URL, httpHandler, RokuHTTP.HTTP_STATUS_RSS_PARSE_OK, RokuHTTP.HTTP_STATUS_RSS_PARSE_FAIL);
                         }
                     } else if (actionId == ID_REMOVE) {
                         db.deletePodcast(eli.podcastID);
@@ -688,7 +688,7 @@ public class PodcastFragment extends JuiceFragment {
                             progressOn();
 
                             rssparse = new RSSParse();
-                            rssparse.Parse(value, httpHandler, 151, 152);
+                            rssparse.Parse(value, httpHandler, RokuHTTP.HTTP_STATUS_RSS_PARSE_OK, RokuHTTP.HTTP_STATUS_RSS_PARSE_FAIL);
                         } else {
                             showToast("Invalid URL type: " + sGuessMimeType);
                         }
@@ -721,7 +721,7 @@ public class PodcastFragment extends JuiceFragment {
         if (!podcastsToRefresh.isEmpty() && db.getPodcast(podcastsToRefresh.remove(0))) {
             progressOn();
             rssparse = new RSSParse();
-            rssparse.Parse(db.Podcast_RSS_URL, httpHandler, 151, 152);
+            rssparse.Parse(db.Podcast_RSS_URL, httpHandler, RokuHTTP.HTTP_STATUS_RSS_PARSE_OK, RokuHTTP.HTTP_STATUS_RSS_PARSE_FAIL);
         }
     }
 
@@ -778,7 +778,7 @@ public class PodcastFragment extends JuiceFragment {
 
 
     /**
-     * Codes 151 and 152 must match the success and failure codes passed to every rssparse.Parse
+     * The RSS parse codes must match the success and failure codes passed to every rssparse.Parse
      * call. Codes not listed here are ignored.
      */
     private Handler httpHandler = new Handler() {
@@ -786,40 +786,40 @@ public class PodcastFragment extends JuiceFragment {
             switch (msg.what) {
                 // Progress is turned off only after the list is rebuilt, so the spinner also
                 // covers the database rewrite.
-                case 151: {
+                case RokuHTTP.HTTP_STATUS_RSS_PARSE_OK: {
                     handleParsedPage();
                     progressOff();
                     refreshNextPodcast();
                 }
                 break;
 
-                case 152: {
+                case RokuHTTP.HTTP_STATUS_RSS_PARSE_FAIL: {
                     progressOff();
                     showToast("Problem reading RSS feed: " + msg.obj.toString());
                     refreshNextPodcast();
                     break;
                 }
 
-                case 132: {
+                case RokuHTTP.HTTP_STATUS_OK_SEND_INPUT: {
                     showToast("Sent to Roku");
                     break;
                 }
 
-                case 131: {
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_INPUT: {
                     DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_INPUT: " + msg.obj.toString());
                     showToast("Problem sending to Roku: " + msg.obj.toString());
                     break;
                 }
 
-                case 5: {
+                case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS: {
                     DebugMsg("HTTP error querying apps");
                     showToast("Communications Error searching for channels: " + RokuHTTP.sErrorString);
 
                     break;
                 }
 
-                case 2:
-                case 4: {
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN: {
                     DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
                     break;
                 }
@@ -850,15 +850,14 @@ public class PodcastFragment extends JuiceFragment {
         Intent myIntent = new Intent(ActivityContext,
                 PodcastList.class);
         myIntent.putExtra("searchterm", sSearchString);
-        // Request code 8 must match the case in onActivityResult.
-        startActivityForResult(myIntent, 8);
+        startActivityForResult(myIntent, SettingsValues.MENU_ITEM_PICK_PODCAST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 8: {
+            case SettingsValues.MENU_ITEM_PICK_PODCAST: {
                 if (resultCode == Activity.RESULT_OK) {
 
                     // The search activity returns the chosen podcast as the NAME and URL extras.
@@ -870,7 +869,7 @@ public class PodcastFragment extends JuiceFragment {
                     progressOn();
 
                     rssparse = new RSSParse();
-                    rssparse.Parse(sURL, httpHandler, 151, 152);
+                    rssparse.Parse(sURL, httpHandler, RokuHTTP.HTTP_STATUS_RSS_PARSE_OK, RokuHTTP.HTTP_STATUS_RSS_PARSE_FAIL);
 
                 }
                 break;

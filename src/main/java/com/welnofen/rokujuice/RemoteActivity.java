@@ -1025,18 +1025,18 @@ public class RemoteActivity extends Activity
 		{
 			switch (msg.what)
 			{
-				case 3:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_UP:
 					// The last key up is sent again with the retry flag set to true.
 					DoKeyUp(LastKeyUp, true); // Retry the key up
 					break;
 					
-				case 6:
+				case RokuHTTP.HTTP_STATUS_OK_QUERY_APPS:
 					// Start Channels Activity and pass XML data
 					Intent myIntent = new Intent(ActivityContext, ListChannels.class);
 					
 					myIntent.putExtra("IPADDRESS", prefIPAddress);
 					myIntent.putExtra("PORT", prefIPPort);
-					// The XML passed on is whatever rokuHTTP.xmlString holds when message 6 is
+					// The XML passed on is whatever rokuHTTP.xmlString holds when this message is
 					// handled.
 					myIntent.putExtra("XML", rokuHTTP.xmlString);
 					myIntent.putExtra("NAME", prefName);
@@ -1047,15 +1047,15 @@ public class RemoteActivity extends Activity
 					startActivity(myIntent);					
 					break;
 													
-				case 5:
+				case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS:
 					// sErrorString is static on RokuHTTP, so it shows the most recent error from
 					// any instance.
 					DebugMsgError("HTTP error querying apps: " + RokuHTTP.sErrorString);
 					Toast.makeText(RemoteActivity.this, "Communications Error searching for apps: " + RokuHTTP.sErrorString, Toast.LENGTH_LONG).show();
 					break;
 					
-				case 2:
-				case 4:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 					DebugMsgError("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 					break;
 					

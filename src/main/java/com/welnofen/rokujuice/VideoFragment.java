@@ -124,25 +124,25 @@ public class VideoFragment extends JuiceFragment {
 		public void handleMessage(Message msg) {
 			// Processes incoming messages from HTTP task
 			switch (msg.what) {
-				// 132 is the successful send. A pending format warning replaces the OK text once
+				// HTTP_STATUS_OK_SEND_INPUT is the successful send. A pending format warning replaces the OK text once
 				// and is then cleared, so the next send reports normally.
-				case 132:					
+				case RokuHTTP.HTTP_STATUS_OK_SEND_INPUT:					
 					if (sWarningMessage != null)
 						showToast (sWarningMessage);
 					else
 						showToast (sSentOKMessage);
 					sWarningMessage = null;	
 					break;	
-				case 5:
+				case RokuHTTP.HTTP_STATUS_ERROR_QUERY_APPS:
 					DebugMsg("HTTP error querying apps");
 					showToast ("Communications Error searching for channels: " + RokuHTTP.sErrorString);
 					break;
-				case 131:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_INPUT:
 					DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_INPUT: " + msg.obj.toString());
 					showToast ("Problem sending to Roku: " + msg.obj.toString());					
 					break;	
-				case 2:
-				case 4:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+				case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 					DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
 					break;					
 			}
@@ -379,7 +379,7 @@ public class VideoFragment extends JuiceFragment {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Video Options");
 		// The item id is the id of the long-pressed view, and its order is MENU_OPTION_DELETE.
-		menu.add(20102, v.getId(),MENU_OPTION_DELETE, "Delete Video");
+		menu.add(SettingsValues.FRAGMENT_ID_PHOTOS, v.getId(),MENU_OPTION_DELETE, "Delete Video");
 
 
 	}  		

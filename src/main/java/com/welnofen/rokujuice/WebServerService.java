@@ -367,8 +367,8 @@ public class WebServerService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
-                case 4:
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_PRESS:
+                case RokuHTTP.HTTP_STATUS_ERROR_SEND_KEY_DOWN:
 
                     DebugMsg("httpHandler HTTP_STATUS_ERROR_SEND_KEY_??");
                     break;
