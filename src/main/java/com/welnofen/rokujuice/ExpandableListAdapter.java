@@ -80,8 +80,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		cache = new Cache();
 		imageLoader = new ImageLoader(act.getApplicationContext(), act, R.drawable.ic_menu_play_clip);
 		
-		// List type 6 is the podcast list
-		if (iListType == 6)
+		if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 		{
 			defaultBitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.icon_rss);
 		}
@@ -203,7 +202,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			subtitle = eli.albumName + "-" + eli.artistName + " (" + sDuration + ")";
 		}
 		
-		if (iListType == 6)
+		if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 		{
 			subtitle = eli.episodeDate + "  " + eli.subtext;
 		}	
@@ -213,10 +212,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
 		tv.setText(eli.getName());
 	
-		if (eli.itemType == 1 && eli.lTitleID != -5)
+		if (eli.itemType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM && eli.lTitleID != ExpandableListItem.PLAY_ALL_ITEM_ID)
 		{
 			tv2.setText(eli.getSubText());
-		} else if (eli.songId == -5)
+		} else if (eli.songId == ExpandableListItem.PLAY_ALL_ITEM_ID)
 		{
 			tv2.setText(" ");
 		} else {
@@ -229,7 +228,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		
 		// The icon is reset to the default first because convertView may still show a previous
 		// row's art. Art is only set below when a bitmap is found.
-		if (iListType == 6)
+		if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 		{
 			iv.setImageResource(R.drawable.icon_rss);
 		} else {
@@ -239,7 +238,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		// Get the albumart for this song; music and podcasts work the same way
 		// as we have the Uri for the cover.
 		// *** Don't show albumart for Option rows (eli.itemType > 1) ***
-		if (eli.albumArt != null && eli.albumArt.length() > 0 && eli.itemType == 1)
+		if (eli.albumArt != null && eli.albumArt.length() > 0 && eli.itemType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM)
 		{
 			Uri uri = Uri.parse(eli.albumArt);
 			if (uri != null)
@@ -282,7 +281,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 				}
 			}
 		}
-		else if (eli.itemType != 4)
+		else if (eli.itemType != ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST)
 		{
 			// Tracks which do not have albumart can find it using a lookup in memory (fast) or if not found we 
 			// search in the MediaProvider (slower - only do this if necessary)
@@ -340,7 +339,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		// Remove compound drawables
 		tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		// Only tracklist rows (itemType 1) show the icon; option rows hide it.
-		if (eli.itemType == 1)
+		if (eli.itemType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM)
 		{
 			// Tracklist item
 			iv.setVisibility(View.VISIBLE);
@@ -386,7 +385,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		final ViewHolder holder;
 		
 		// Podcast group views are always inflated anew so each group gets its own info
-		if (v == null || (iListType == 6)) 
+		if (v == null || (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)) 
 		{
 			LayoutInflater infalInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -435,7 +434,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		}
 		
 		// Overflow menu default display setting
-		if (iListType == 6)
+		if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 		{
 			// Set the overflow menu visible
 			holder.overflow.setVisibility(View.VISIBLE);
@@ -563,11 +562,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		
 		
 		// Customize some of the listitems per the category view
-		if (iListType == 1)
+		if (iListType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM)
 		{
 			holder.image.setVisibility(View.GONE);
 		}
-		else if ((iListType == 2) || (iListType == 6))
+		else if ((iListType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG) || (iListType == ExpandableListItem.ITEM_TYPE_PODCAST))
 		{
 			holder.image.setVisibility(View.VISIBLE);
 			// Set up a second row in the sectionheader
@@ -578,7 +577,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			
 			// only get the album data once per album
 			
-			if (iListType == 2)
+			if (iListType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG)
 			{
 				
 				// prevAlbumId and eliAlbum act as a one-entry cache. Consecutive headers of the
@@ -593,7 +592,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 				}
 			}
 			
-			if (iListType == 6)
+			if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 			{
 				if (prevPodcastId != eliChild.podcastID)
 				{
@@ -608,7 +607,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			{
 				holder.tv2.setText(eliChild.artistName);
 			
-				if (iListType == 2)
+				if (iListType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG)
 				{
 					// show year aligned to the extreme right side
 					if (eliAlbum.albumYear > 0)
@@ -659,7 +658,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 					}
 					else
 					{
-						if (iListType == 6)
+						if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 						{
 							holder.image.setImageResource(R.drawable.icon_rss);	
 						} else {
@@ -668,7 +667,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 					}
 				} else {
 					// No album id, so display a default cover
-					if (iListType == 6)
+					if (iListType == ExpandableListItem.ITEM_TYPE_PODCAST)
 					{
 						holder.image.setImageResource(R.drawable.icon_rss);
 					} else {
@@ -762,7 +761,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		// Changing the listview from/to a podcast list view will require changing the default image
 		if (iListType != iType)
 		{
-			if (iType == 6)
+			if (iType == ExpandableListItem.ITEM_TYPE_PODCAST)
 			{
 				defaultBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_rss);
 			} else {

@@ -82,7 +82,7 @@ public class MusicFragment extends JuiceFragment {
     private static String sSentProblemMessage   = "Unable to send to Roku.";
 
     private static int                          iCurrLookupID      =  0;
-    private static int                          iCurrType          =  1;       // 1: by Artist, 2: by Album, 3: by Song, 4: playlist list, 5: songs of one playlist
+    private static int                          iCurrType          =  ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM;       // 1: by Artist, 2: by Album, 3: by Song, 4: playlist list, 5: songs of one playlist
     private static int                          iCurrPos           =  0;
     private static int                          iCurrPlaylistId    =  0;
     private static int                          iCurrSongId        =  0;
@@ -162,7 +162,7 @@ public class MusicFragment extends JuiceFragment {
 
         // onActivityCreated runs after onCreateView, so lv, btPlayAll and llBottomButtons are
         // already set for populateList.
-        populateList(1, OPTION_BY_ARTIST);       // list by artist
+        populateList(ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM, OPTION_BY_ARTIST);       // list by artist
         selectButton(BUTTON_ARTISTS);
 
     }   // end onActivityCreated()
@@ -195,7 +195,7 @@ public class MusicFragment extends JuiceFragment {
                             mCurFilter = query;
                             // mCurFilter must be set before this call, because getAllSongs reads
                             // it for the LIKE pattern and the group title.
-                            populateList(3, OPTION_BY_SEARCH);
+                            populateList(ExpandableListItem.ITEM_TYPE_SONGS_ONLY, OPTION_BY_SEARCH);
                             selectButton(BUTTON_SONGS);
                         }
                         // Returning true consumes the submit so the SearchView does not also
@@ -219,9 +219,9 @@ public class MusicFragment extends JuiceFragment {
 
         // Back is consumed only on an album's songs whose previous list was the artist list in
         // by-artist mode, that is, after drilling from an artist album into its songs. The
-        // re-populate makes iCurrType 1, so a second back is not handled.
-        if (iCurrType == 2 && iPrevType == 1 && iPrevOption == OPTION_BY_ARTIST) {
-            populateList(1, OPTION_BY_ARTIST);
+        // re-populate makes iCurrType the artist list, so a second back is not handled.
+        if (iCurrType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG && iPrevType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM && iPrevOption == OPTION_BY_ARTIST) {
+            populateList(ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM, OPTION_BY_ARTIST);
         } else {
             bHandled = false;
         }
@@ -272,7 +272,7 @@ public class MusicFragment extends JuiceFragment {
                     // becomes "%%", which matches every song with a non-empty display name.
                     if (sInputStr != null) {
                         mCurFilter = sInputStr;
-                        populateList(3, OPTION_BY_SEARCH);
+                        populateList(ExpandableListItem.ITEM_TYPE_SONGS_ONLY, OPTION_BY_SEARCH);
                         selectButton(BUTTON_SONGS);
                     }
 
@@ -332,7 +332,7 @@ public class MusicFragment extends JuiceFragment {
                     eli = (ExpandableListItem) adapter.getChild(group, child);
 
 
-                if ((eli != null) || (iCurrType != 4 && iCurrType != 5)) {
+                if ((eli != null) || (iCurrType != ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST && iCurrType != ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS)) {
                 } else {
                     // no menu for playlist lists without a selected item
                     return;
@@ -343,20 +343,19 @@ public class MusicFragment extends JuiceFragment {
                 }
 
 
-                // -5 marks the PLAY ALL SONGS row.
-                if (eli == null || eli.songId == -5) {
+                if (eli == null || eli.songId == ExpandableListItem.PLAY_ALL_ITEM_ID) {
                     return;     // no menu for the "PLAY ALL SONGS" entry
                 }
 
                 // Album songs and all songs can be added to a playlist
-                if (iCurrType == 2) {
+                if (iCurrType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG) {
                     menu.add(SettingsValues.FRAGMENT_ID_MUSIC, MENU_ADD_TO_PLAYLIST, 0, "Add to Playlist");
                 }
-                if (iCurrType == 3) {
+                if (iCurrType == ExpandableListItem.ITEM_TYPE_SONGS_ONLY) {
                     menu.add(SettingsValues.FRAGMENT_ID_MUSIC, MENU_ADD_TO_PLAYLIST, 0, "Add to Playlist");
                 }
 
-                if (eli.itemType == 5) {        // playlist song
+                if (eli.itemType == ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS) {        // playlist song
                     menu.add(SettingsValues.FRAGMENT_ID_MUSIC, MENU_REMOVE_FROM_PLAYLIST, 0, "Remove From Playlist");
                 }
 
@@ -385,7 +384,7 @@ public class MusicFragment extends JuiceFragment {
 
                         // TAKE DEFAULT ACTION ON CHILD ELEMENT:
 
-                        if (eli.itemType == 1) {     // artist album
+                        if (eli.itemType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM) {     // artist album
 
                             // view songs from this album
                             prevGroup = groupPosition;
@@ -395,21 +394,21 @@ public class MusicFragment extends JuiceFragment {
                             View v = lv.getChildAt(0);
                             mItemPosition = (v == null) ? 0 : v.getTop();
 
-                            populateList(2, eli.albumId);
+                            populateList(ExpandableListItem.ITEM_TYPE_ALBUM_SONG, eli.albumId);
 
-                        } else if (eli.itemType == 2 ||        // album song
-                                   eli.itemType == 5 ||        // playlist song
-                                   eli.itemType == 3) {        // song from all songs
+                        } else if (eli.itemType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG ||        // album song
+                                   eli.itemType == ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS ||        // playlist song
+                                   eli.itemType == ExpandableListItem.ITEM_TYPE_SONGS_ONLY) {        // song from all songs
 
 
                             // The user clicked on a song:
                             // ---------------------------
-                            if (BuildValues.DEMO_ONLY && (childPosition > 1 || eli.songId == -5) ) {
+                            if (BuildValues.DEMO_ONLY && (childPosition > 1 || eli.songId == ExpandableListItem.PLAY_ALL_ITEM_ID) ) {
                                 // If we are using the demo version, just play the first song in the list:
                                 showWarningAd("This demo version of Juice will let you send the first song in the list to the Roku.  Get the full version to send all songs, albums, playlists and slide shows to your Roku.");
                             } else {
 
-                                if (eli.songId == -5) {     // If the user clicked on the "PLAY ALL SONGS" song, play all that are in this list/group:
+                                if (eli.songId == ExpandableListItem.PLAY_ALL_ITEM_ID) {     // If the user clicked on the "PLAY ALL SONGS" song, play all that are in this list/group:
                                     doPlayAll(eli.group, false);
                                 } else {
 
@@ -441,10 +440,10 @@ public class MusicFragment extends JuiceFragment {
 
                             }
 
-                        } else if (eli.itemType == 4) {       // playlist
+                        } else if (eli.itemType == ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST) {       // playlist
 
                             // view songs from this playlist:
-                            populateList(5, eli.albumId);    // The album ID holds the playlist ID
+                            populateList(ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS, eli.albumId);    // The album ID holds the playlist ID
 
                         }
 
@@ -486,7 +485,7 @@ public class MusicFragment extends JuiceFragment {
 
             public void onClick(View v) {
 
-                populateList(3, 0);
+                populateList(ExpandableListItem.ITEM_TYPE_SONGS_ONLY, 0);
                 // This reset comes after populateList because populateList overwrites iPrevType.
                 // Back from this list is then never handled.
                 iPrevType = -1;
@@ -500,7 +499,7 @@ public class MusicFragment extends JuiceFragment {
 
             public void onClick(View v) {
 
-                populateList(1, OPTION_BY_ARTIST);
+                populateList(ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM, OPTION_BY_ARTIST);
                 selectButton(BUTTON_ARTISTS);
 
             }
@@ -511,7 +510,7 @@ public class MusicFragment extends JuiceFragment {
 
             public void onClick(View v) {
 
-                populateList(2, 0);
+                populateList(ExpandableListItem.ITEM_TYPE_ALBUM_SONG, 0);
                 iPrevType = -1;
                 selectButton(BUTTON_ALBUMS);
 
@@ -524,7 +523,7 @@ public class MusicFragment extends JuiceFragment {
 
             public void onClick(View v) {
 
-                populateList(4, 0);
+                populateList(ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST, 0);
                 iPrevType = -1;
                 selectButton(BUTTON_PLAYLISTS);
 
@@ -676,7 +675,7 @@ public class MusicFragment extends JuiceFragment {
                 if (eli != null) {
 
                     // PLAY ALL SONGS rows are markers, not tracks, so they are never written.
-                    if (eli.songId == -5) {     // play all songs choice
+                    if (eli.songId == ExpandableListItem.PLAY_ALL_ITEM_ID) {     // play all songs choice
                         continue;
                     }
 
@@ -880,9 +879,9 @@ public class MusicFragment extends JuiceFragment {
                 if (iPlaylistId > 0) {
                     MusicUtils.removeFromPlaylist(getActivity().getContentResolver(), iCurrSongId, iPlaylistId);
 
-                    // iCurrPlaylistId is -1 unless the list was opened as type 5. Then
+                    // iCurrPlaylistId is -1 unless the list was opened as one playlist's songs. Then
                     // getPlaylistSongs(-1) reloads every playlist.
-                    populateList(5, iCurrPlaylistId);
+                    populateList(ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS, iCurrPlaylistId);
 
                     Toast.makeText(getActivity().getApplicationContext(), "Removed " + sName + " from Playlist", Toast.LENGTH_LONG).show();
                 }
@@ -932,7 +931,7 @@ public class MusicFragment extends JuiceFragment {
 
                             MusicUtils.renamePlaylist(getActivity().getContentResolver(), iPlaylistId, sName);
 
-                            populateList(4, 0);
+                            populateList(ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST, 0);
 
                         }   // end if PLAYLIST NAME NOT EMPTY
 
@@ -974,7 +973,7 @@ public class MusicFragment extends JuiceFragment {
                         MusicUtils.deletePlaylist(getActivity().getContentResolver(), iPlaylistId);
 
                         // redraw playlist list:
-                        populateList(4, 0);
+                        populateList(ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST, 0);
 
                     }       // end onClick
 
@@ -1006,7 +1005,7 @@ public class MusicFragment extends JuiceFragment {
 
         progressOn();
 
-        if (iListType == 4 || iListType == 5)      // playlist lists
+        if (iListType == ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST || iListType == ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS)      // playlist lists
             btPlayAll.setVisibility(View.INVISIBLE);        // Hides the button but doesn't remove it form the layout
         else
             btPlayAll.setVisibility(View.VISIBLE);
@@ -1027,35 +1026,35 @@ public class MusicFragment extends JuiceFragment {
         adapter.setListView(lv);
         adapter.setListType(iListType);
 
-        // Both ids are cleared so values from the previous list don't carry over; type 5 sets the
-        // playlist id again.
+        // Both ids are cleared so values from the previous list don't carry over; a playlist's
+        // songs set the playlist id again.
         iCurrPlaylistId = -1;
         iCurrSongId = -1;
         llBottomButtons.setVisibility(View.GONE);
 
         // Now build the list so the names appear:
-        if (iListType == 1) {
+        if (iListType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM) {
 
             // by artist and all albums for that artist:
             iCurrOption = lLookupID;    // (-1 = by artist, -2 by album)
             myItemList = getArtistAlbums(lLookupID);
 
-        } else if (iListType == 2) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG) {
 
             myItemList = getAlbumSongs(lLookupID);
             llBottomButtons.setVisibility(View.VISIBLE);
 
-        } else if (iListType == 3) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_SONGS_ONLY) {
 
             myItemList = getAllSongs(lLookupID);
             llBottomButtons.setVisibility(View.VISIBLE);
 
-        } else if (iListType == 4) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST) {
 
             myItemList = getPlaylistSongs(0);       // all playlists with their songs
             llBottomButtons.setVisibility(View.VISIBLE);
 
-        } else if (iListType == 5) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS) {
 
             iCurrPlaylistId = lLookupID;            // get just this playlist and the songs in it:
             myItemList = getPlaylistSongs(lLookupID);
@@ -1139,32 +1138,32 @@ public class MusicFragment extends JuiceFragment {
         //-------------------------------------------------
         // Open the list to the first group:
         int iGroupCount = lv.getExpandableListAdapter().getGroupCount();
-        if (iListType == 1) {
+        if (iListType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM) {
 
             if (iCurrOption == OPTION_BY_ALBUM) {       // by album)
                 if (numRecords > 0)
                     lv.expandGroup(0);
             }
 
-        } else if (iListType == 2) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG) {
 
             if (numRecords > 0 && iGroupCount == 1) {
                 lv.expandGroup(0);
             }
 
-        } else if (iListType == 4) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST) {
 
             if (numRecords > 0 && iGroupCount == 1) {
                 lv.expandGroup(0);
             }
 
-        } else if (iListType == 5) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS) {
 
             if (numRecords > 0 && iGroupCount == 1) {
                 lv.expandGroup(0);
             }
 
-        } else if (iListType == 3) {
+        } else if (iListType == ExpandableListItem.ITEM_TYPE_SONGS_ONLY) {
 
             if (numRecords > 0)
                 lv.expandGroup(0);
@@ -1268,8 +1267,7 @@ public class MusicFragment extends JuiceFragment {
                 else {
                     subtitle = String.valueOf(songCount) + " songs";
                 }
-                // type 1: artist album
-                ExpandableListItem eli = new ExpandableListItem(albumName, albumId, subtitle, artistName, 1);
+                ExpandableListItem eli = new ExpandableListItem(albumName, albumId, subtitle, artistName, ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM);
                 eli.setAlbumInfo(albumId, albumName, songCount, albumArt, albumYear, 0);
 
                 // Save off the artist info into the eli record:
@@ -1378,21 +1376,20 @@ public class MusicFragment extends JuiceFragment {
 
                                     // Insert fake record the first time through:
                                     if (bFirstSongInPlaylist == true) {
-                                        // The marker row takes -5 as its song id, which the click
-                                        // and context-menu code test for. Its album and artist
-                                        // come from the playlist's first song.
-                                        ExpandableListItem eli = new ExpandableListItem("PLAY ALL SONGS", -5, subtitle, sGroupName, 5);
+                                        // The click and context-menu code test for the marker row's
+                                        // song id. Its album and artist come from the playlist's
+                                        // first song.
+                                        ExpandableListItem eli = new ExpandableListItem("PLAY ALL SONGS", ExpandableListItem.PLAY_ALL_ITEM_ID, subtitle, sGroupName, ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS);
                                         eli.setAlbumInfo(albumId, albumName, 1, "", 0, 0);
                                         eli.setArtistInfo(0, artistName);
-                                        eli.setSongInfo(-5, songName, "", songDuration);
+                                        eli.setSongInfo(ExpandableListItem.PLAY_ALL_ITEM_ID, songName, "", songDuration);
                                         if (!albums.contains(eli)) {
                                             albums.add(eli);
                                         }
                                         bFirstSongInPlaylist = false;
                                     }
 
-                                    // type 5: playlist song
-                                    ExpandableListItem eli = new ExpandableListItem(songName, songId, subtitle, sGroupName, 5);
+                                    ExpandableListItem eli = new ExpandableListItem(songName, songId, subtitle, sGroupName, ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS);
                                     // Only real playlist songs carry playlistID; Remove From
                                     // Playlist depends on it being above 0.
                                     eli.playlistID = playlistId;
@@ -1509,8 +1506,7 @@ public class MusicFragment extends JuiceFragment {
                     }
                 }
 
-                // type 3: song from all songs
-                ExpandableListItem eli = new ExpandableListItem(songName, songId, subtitle, sGroupName, 3);
+                ExpandableListItem eli = new ExpandableListItem(songName, songId, subtitle, sGroupName, ExpandableListItem.ITEM_TYPE_SONGS_ONLY);
 
                 eli.setAlbumInfo(albumId, albumName, 0, "", 0, 0);
                 eli.setArtistInfo(0, artistName);
@@ -1587,10 +1583,10 @@ public class MusicFragment extends JuiceFragment {
 
                     prevAlbumId = albumId;
 
-                    ExpandableListItem eli = new ExpandableListItem("PLAY ALL SONGS", -5, subtitle, sGroupName, 2);       // 2: album song
+                    ExpandableListItem eli = new ExpandableListItem("PLAY ALL SONGS", ExpandableListItem.PLAY_ALL_ITEM_ID, subtitle, sGroupName, ExpandableListItem.ITEM_TYPE_ALBUM_SONG);
                     eli.setAlbumInfo(albumId, albumName, 0, "", 0, 0);
                     eli.setArtistInfo(0, artistName);
-                    eli.setSongInfo(-5, songName, filePath, songDuration);
+                    eli.setSongInfo(ExpandableListItem.PLAY_ALL_ITEM_ID, songName, filePath, songDuration);
 
                     if (!albums.contains(eli)) {
                         albums.add(eli);
@@ -1599,7 +1595,7 @@ public class MusicFragment extends JuiceFragment {
                 }   // end if prevAlbumId
 
 
-                ExpandableListItem eli = new ExpandableListItem(songName, songId, subtitle, sGroupName, 2);
+                ExpandableListItem eli = new ExpandableListItem(songName, songId, subtitle, sGroupName, ExpandableListItem.ITEM_TYPE_ALBUM_SONG);
 
                 eli.setAlbumInfo(albumId, albumName, 0, "", 0, 0);
                 eli.setArtistInfo(0, artistName);

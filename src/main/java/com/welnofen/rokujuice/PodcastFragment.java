@@ -96,7 +96,7 @@ public class PodcastFragment extends JuiceFragment {
     private static final int OPTION_NONE = 0;
     private static final int OPTION_BY_SEARCH = -3;
 
-    private int iCurrType = 6;
+    private int iCurrType = ExpandableListItem.ITEM_TYPE_PODCAST;
     private int iCurrPos = 0;
     private int iCurrPlaylistId = 0;
     private int iCurrSongId = 0;
@@ -202,9 +202,9 @@ public class PodcastFragment extends JuiceFragment {
                     if (eli != null) {
                         String sSongTitle = eli.getName();
                         long episodeID = eli.episodeID;
-                        // Type 1 drills into a sublist. The scroll state is kept in static fields
+                        // An artist album drills into a sublist. The scroll state is kept in static fields
                         // so it outlives this fragment instance.
-                        if (eli.itemType == 1) {
+                        if (eli.itemType == ExpandableListItem.ITEM_TYPE_ARTIST_ALBUM) {
 
                             // save position
                             prevGroup = groupPos;
@@ -216,8 +216,8 @@ public class PodcastFragment extends JuiceFragment {
 
                             populateList(eli.albumId);
 
-                        } else if (eli.itemType == 2
-                                || eli.itemType == 5 || eli.itemType == 3) {
+                        } else if (eli.itemType == ExpandableListItem.ITEM_TYPE_ALBUM_SONG
+                                || eli.itemType == ExpandableListItem.ITEM_TYPE_PLAYLIST_SONGS || eli.itemType == ExpandableListItem.ITEM_TYPE_SONGS_ONLY) {
 
                             // Write this song info/path to an XML file and send it to the
                             // Roku.
@@ -254,7 +254,7 @@ public class PodcastFragment extends JuiceFragment {
                                 showToast("This episode does not link to anything.");
                             }
 
-                        } else if (eli.itemType == 4) {
+                        } else if (eli.itemType == ExpandableListItem.ITEM_TYPE_PLAYLIST_LIST) {
                             populateList(eli.albumId);
 
                         }
@@ -421,7 +421,7 @@ public class PodcastFragment extends JuiceFragment {
 
         adapter.setListView(lv);
 
-        adapter.setListType(6);
+        adapter.setListType(ExpandableListItem.ITEM_TYPE_PODCAST);
         iCurrPlaylistId = -1;
         iCurrSongId = -1;
 
@@ -551,7 +551,7 @@ public class PodcastFragment extends JuiceFragment {
                     groupName = db.Podcast_Name;
                 }
 
-                ExpandableListItem eli = new ExpandableListItem(db.Episode_Name, 0, db.Episode_Type, groupName, 2);
+                ExpandableListItem eli = new ExpandableListItem(db.Episode_Name, 0, db.Episode_Type, groupName, ExpandableListItem.ITEM_TYPE_ALBUM_SONG);
                 eli.setPodcastInfo(db.Episode_Name, db.Episode_URL, db.Podcast_DBID, db.Episode_DBID, db.Podcast_Image_URL, db.Episode_Length,
                         db.Podcast_Author, db.Episode_Type, FORMATTER.format(db.Episode_Date));
                 eli.albumName = db.Podcast_Name;
