@@ -392,7 +392,7 @@ public static void startUDPListener(){
       */
      public static void DisableStrictMode()
      {
-    	 if (Build.VERSION.SDK_INT > 9) {
+    	 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
     		    // permitAll lifts every thread check, not only network access.
     		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     		    StrictMode.setThreadPolicy(policy);

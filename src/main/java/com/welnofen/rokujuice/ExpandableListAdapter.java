@@ -502,7 +502,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 							try {
 								// smoothScrollByOffset needs API 11. On older releases the group
 								// expands without scrolling.
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									mView.smoothScrollByOffset(1);
 								}
 							} catch (Exception e){}	
@@ -538,7 +538,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 						
 						// smoothScrollByOffset needs API 11
 						try {
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								mView.smoothScrollByOffset(1);
 							}
 						} catch (Exception e){}

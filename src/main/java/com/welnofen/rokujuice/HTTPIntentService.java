@@ -1,5 +1,6 @@
 package com.welnofen.rokujuice;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -134,7 +135,7 @@ public class HTTPIntentService extends IntentService {
 	}
 
 	private void success(Intent intent, String p) {
-		send(intent, p, 1337);
+		send(intent, p, SettingsValues.SUCCESS);
 	}
 
 	/**
@@ -163,9 +164,9 @@ public class HTTPIntentService extends IntentService {
 
 			if (reply != null) {
 				try {
-					// -1 equals Activity.RESULT_OK; the real outcome travels in the RESULT_CODE
-					// extra. A cancelled reply is dropped silently.
-					reply.send(this, -1, msg);
+					// The real outcome travels in the RESULT_CODE extra. A cancelled reply is
+					// dropped silently.
+					reply.send(this, Activity.RESULT_OK, msg);
 				} 
 				catch (PendingIntent.CanceledException e) {
 				}

@@ -271,7 +271,7 @@ public class JuiceFragment extends Fragment {
 	}
 	
 	protected boolean supportsActionView()	{
-		if (Build.VERSION.SDK_INT >= 11)	{	//Honeycomb or later
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)	{
 			return true;
 		}
 		return false;

@@ -309,9 +309,8 @@ public class JuiceWidget extends AppWidgetProvider
 		// The URL to resend comes back in the result broadcast itself.
 		String szUrl = intent.getStringExtra("com.welnofen.rokuphone.PAYLOAD");
 		
-		// Only result code 1337 counts as success. A missing code reads as -1, so the request is
-		// sent again.
-		if (intent.getIntExtra("com.welnofen.rokuphone.RESULT_CODE", -1) != 1337)
+		// Only SUCCESS counts as success. A missing code reads as -1, so the request is sent again.
+		if (intent.getIntExtra("com.welnofen.rokuphone.RESULT_CODE", -1) != SettingsValues.SUCCESS)
 		{
 			final Intent httpIntent = new Intent(AppContext, HTTPIntentService.class);
 			httpIntent.putExtra("URL", szUrl);

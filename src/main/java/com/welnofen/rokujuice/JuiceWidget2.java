@@ -312,7 +312,7 @@ public class JuiceWidget2 extends AppWidgetProvider {
 		String     url  =  intent.getStringExtra("com.welnofen.rokuphone.PAYLOAD");
 		int resultCode  =  intent.getIntExtra("com.welnofen.rokuphone.RESULT_CODE", -1);
 		
-		if (resultCode != 1337){
+		if (resultCode != SettingsValues.SUCCESS){
 			Intent httpIntent = new Intent(AppContext, HTTPIntentService.class);
     		httpIntent.putExtra("URL", url);
     		httpIntent.putExtra("com.welnofen.rokuphone.BROADCAST_ACTION",  "com.welnofen.rokuphone.PRIVATE_BROADCAST_ACTION");

@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -478,9 +479,9 @@ public class RemoteActivity extends Activity
 				tvMain.setText("");
 				tvMain.setVisibility(View.VISIBLE);
 				tvMain.requestFocus();
-				// Input type 0 (TYPE_NULL) makes the keyboard deliver key events instead of
-				// committed text, which is what onKey relies on.
-				tvMain.setInputType(0);
+				// TYPE_NULL makes the keyboard deliver key events instead of committed text,
+				// which is what onKey relies on.
+				tvMain.setInputType(InputType.TYPE_NULL);
 				im.showSoftInput(tvMain, InputMethodManager.SHOW_IMPLICIT);
 							
 				// The device's Search key is sent at the same time the phone keyboard opens.
@@ -514,7 +515,7 @@ public class RemoteActivity extends Activity
 					}
 					else if (action == KeyEvent.ACTION_DOWN)
 					{
-					    // A LEFT_SHIFT key down (59) arms this flag for exactly one following key
+					    // A LEFT_SHIFT key down arms this flag for exactly one following key
 					    // down. That key is mapped through the table below. An unmapped key is
 					    // dropped and the flag is cleared either way.
 					    if (bShiftDetected == true)
@@ -525,80 +526,80 @@ public class RemoteActivity extends Activity
 							char	outkey = 0;
 							switch (key)
 							{
-								case 76:	// ?
+								case KeyEvent.KEYCODE_SLASH:	// ?
 									outkey = '?';
 									break;
 									
-								case 75:	// "
+								case KeyEvent.KEYCODE_APOSTROPHE:	// "
 									// 34 is the character code of a double quote.
 									outkey = 34;
 									break;
 									
-								case 74:	// :
+								case KeyEvent.KEYCODE_SEMICOLON:	// :
 									outkey = ':';
 									break;
 									
-								case 73:	// |
+								case KeyEvent.KEYCODE_BACKSLASH:	// |
 									outkey = '|';
 									break;
 									
-								case 70:	// +
+								case KeyEvent.KEYCODE_EQUALS:	// +
 									outkey = '+';
 									break;
 									
-								case 69:	// _
+								case KeyEvent.KEYCODE_MINUS:	// _
 									outkey = '_';
 									break;
 									
-								case 68:	// ~
+								case KeyEvent.KEYCODE_GRAVE:	// ~
 									outkey = '~';
 									break;
 									
-								case 56:	// >
+								case KeyEvent.KEYCODE_PERIOD:	// >
 									outkey = '>';
 									break;
 									
-								case 55:	// <
+								case KeyEvent.KEYCODE_COMMA:	// <
 									outkey = '<';
 									break;
 									
-								case 12:	// %
+								case KeyEvent.KEYCODE_5:	// %
 									outkey = '%';
 									break;
 									
-								case 11:	// $
+								case KeyEvent.KEYCODE_4:	// $
 									outkey = '$';
 									break;
 									
-								case 10:	// #
+								case KeyEvent.KEYCODE_3:	// #
 									outkey = '#';
 									break;		
 									
-								case 9:		// @
+								case KeyEvent.KEYCODE_2:		// @
 									outkey = '@';
 									break;
 									
-								case 8:		// !
+								case KeyEvent.KEYCODE_1:		// !
 									outkey = '!';
 									break;
 									
-								case 15:	// *
+								case KeyEvent.KEYCODE_8:	// *
 									outkey = '*';
 									break;
 									
-								case 14:	// &
+								case KeyEvent.KEYCODE_7:	// &
 									outkey = '&';
 									break;
 									
-								case 16:	// (
+								case KeyEvent.KEYCODE_9:	// (
 									outkey = '(';
 									break;
 									
-								case 7:		// )
+								case KeyEvent.KEYCODE_0:		// )
 									outkey = ')';
 									break;
 									
-								case 59:	// SHIFT
+								case KeyEvent.KEYCODE_SHIFT_LEFT:
 								default:
 									break;
 							}
@@ -609,11 +610,11 @@ public class RemoteActivity extends Activity
 								rokuHTTP.SendKeyPress("LIT_" + Character.toString(outkey), httpHandler);
 							}
 					    }
-						else if (key == 59) // LEFT_SHIFT
+						else if (key == KeyEvent.KEYCODE_SHIFT_LEFT)
 						{
 							bShiftDetected = true; 
 						}
-						else if (key == 4) // BACK
+						else if (key == KeyEvent.KEYCODE_BACK)
 						{
 				            // overridePendingTransition only applies to a finish() that comes
 				            // before it. The call after finish() sets the slide-up exit.
@@ -621,11 +622,11 @@ public class RemoteActivity extends Activity
 							finish();	
 							overridePendingTransition(0, R.anim.slide_up);
 						}
-						else if (key == 67) // DEL
+						else if (key == KeyEvent.KEYCODE_DEL)
 						{							
 							rokuHTTP.SendKeyPress("Backspace", httpHandler);
 						}
-						else if (key == 66) // ENTER
+						else if (key == KeyEvent.KEYCODE_ENTER)
 						{
 							rokuHTTP.SendKeyPress("Enter", httpHandler);
 							
@@ -636,7 +637,7 @@ public class RemoteActivity extends Activity
 						}
 						else // Anything else just gets sent/passed on
 						{
-							// Codes 66 and 67 are handled above, so getAscii never sees them from
+							// ENTER and DEL are handled above, so getAscii never sees them from
 							// here.
 							int ascii = getAscii(event); 
 							if (ascii != 0)
@@ -697,44 +698,38 @@ public class RemoteActivity extends Activity
 		int keycode = event.getKeyCode();
 		boolean bShifted = event.isShiftPressed();
 		
-		event.isAltPressed();
-		event.isLongPress();
-
-		// Android keycodes 29 to 54 are A to Z. For example, 31 gives 31-29+97 = 99 ('c'), or 67
-		// ('C') when shifted.
-		if (keycode >= 29 && keycode <= 54)
+		// The letter keys map to 'a' to 'z', or 'A' to 'Z' when shifted.
+		if (keycode >= KeyEvent.KEYCODE_A && keycode <= KeyEvent.KEYCODE_Z)
 		{
 			if (bShifted)
-				iRetAscii = keycode - 29 + 65;
+				iRetAscii = keycode - KeyEvent.KEYCODE_A + 65;
 			else
-				iRetAscii = keycode - 29 + 97;
+				iRetAscii = keycode - KeyEvent.KEYCODE_A + 97;
 		}
-		else if (keycode >= 7 && keycode <= 16)
-			iRetAscii = keycode - 7 + 48;
-		else if (keycode >= 7 && keycode <= 16)
-			iRetAscii = keycode - 7 + 48;
+		else if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9)
+			iRetAscii = keycode - KeyEvent.KEYCODE_0 + 48;
 		else
 		{
 			switch (keycode)
 			{
 				// Keep some keys. 
 				// 27 means send a "space"
-				case 66:				// ENTER
-				case 62:
-				case 77:
-				case 76:	// / (down)
-				case 56:	// . (down)
-				case 75:	// ' (down)
-				case 55:	// , (down)
-				case 69:	// - (down)
-				case 73:	// \ (down)
-				case 70:	// = (down)
-				case 61:
-				case 111:
-				case 71:	// [ (down)
-				case 72:	// ] (down)
-				case 74:	// ; (down)
-				case 67:
+				case KeyEvent.KEYCODE_ENTER:
+				case KeyEvent.KEYCODE_SPACE:
+				case KeyEvent.KEYCODE_AT:
+				case KeyEvent.KEYCODE_SLASH:	// / (down)
+				case KeyEvent.KEYCODE_PERIOD:	// . (down)
+				case KeyEvent.KEYCODE_APOSTROPHE:	// ' (down)
+				case KeyEvent.KEYCODE_COMMA:	// , (down)
+				case KeyEvent.KEYCODE_MINUS:	// - (down)
+				case KeyEvent.KEYCODE_BACKSLASH:	// \ (down)
+				case KeyEvent.KEYCODE_EQUALS:	// = (down)
+				case KeyEvent.KEYCODE_TAB:
+				case KeyEvent.KEYCODE_ESCAPE:
+				case KeyEvent.KEYCODE_LEFT_BRACKET:	// [ (down)
+				case KeyEvent.KEYCODE_RIGHT_BRACKET:	// ] (down)
+				case KeyEvent.KEYCODE_SEMICOLON:	// ; (down)
+				case KeyEvent.KEYCODE_DEL:
 					// 27 is a marker, not a character. The caller turns every key listed here into
 					// a space.
 					iRetAscii = 27;

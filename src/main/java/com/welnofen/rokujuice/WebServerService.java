@@ -200,7 +200,7 @@ public class WebServerService extends Service {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 notifyMeOld();
             } else {
                 notifyMe();
