@@ -121,7 +121,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         	ArrayList<String> secArray = new ArrayList<String>();
         	while(iterator.hasNext())
         	{
-        		String key = (String) iterator.next() ;
+        		String key = iterator.next() ;
         		secArray.add(key);
         	}
         	

@@ -133,7 +133,7 @@ public class MusicFragment extends JuiceFragment {
     private final static int MENU_ADD_TO_PLAYLIST       = 1 ;
     private final static int MENU_REMOVE_FROM_PLAYLIST  = 2;
     private final static int MENU_RENAME_PLAYLIST       = 3;
-    private final static int MENU_DELTE_PLAYLIST        = 4;
+    private final static int MENU_DELETE_PLAYLIST        = 4;
     private final static int MENU_PLAY_PLAYLIST         = 5;
     private final static int MENU_PLAY_ALBUM            = 6;
 
@@ -668,9 +668,9 @@ public class MusicFragment extends JuiceFragment {
             for (i = 0; i < numRecords && filecount < 200; i++) {
 
                 if (bShuffled || fragshare.prefShuffle == true) {
-                    eli = (ExpandableListItem) myItemList.get(shuffle[i]);
+                    eli = myItemList.get(shuffle[i]);
                 } else {
-                    eli = (ExpandableListItem) myItemList.get(i);
+                    eli = myItemList.get(i);
                 }
                 if (eli != null) {
 
@@ -719,7 +719,7 @@ public class MusicFragment extends JuiceFragment {
                         }
                     }
 
-                    sCoverArtPath = (String) adapter.getCoverArtPath(eli);
+                    sCoverArtPath = adapter.getCoverArtPath(eli);
                     // getCoverArtPath may or may not include the storage root. It is prefixed only
                     // when missing, so the root is never doubled.
                     if (sCoverArtPath.startsWith(sRootPath) == false) {
@@ -902,7 +902,7 @@ public class MusicFragment extends JuiceFragment {
                 if (eliChild == null)
                     return false;   // no playlist record stored in the child
 
-                final long iPlaylistId = (long) eliChild.playlistID;
+                final long iPlaylistId = eliChild.playlistID;
 
                 // Prompt user for new playlist name:
                 alert = new AlertDialog.Builder(ActivityContext);
@@ -951,7 +951,7 @@ public class MusicFragment extends JuiceFragment {
 
             }   // end case MENU_RENAME_PLAYLIST
 
-            case MENU_DELTE_PLAYLIST: {
+            case MENU_DELETE_PLAYLIST: {
 
                 AlertDialog.Builder alert;
                 ExpandableListItem eliChild;
@@ -960,7 +960,7 @@ public class MusicFragment extends JuiceFragment {
                 if (eliChild == null)
                     return false;   // no playlist record stored in the child
 
-                final long iPlaylistId = (long) eliChild.playlistID;
+                final long iPlaylistId = eliChild.playlistID;
 
                 alert = new AlertDialog.Builder(ActivityContext);
                 alert.setTitle("Delete Playlist");
@@ -990,7 +990,7 @@ public class MusicFragment extends JuiceFragment {
 
                 return true;
 
-            }   // end case MENU_DELTE_PLAYLIST
+            }   // end case MENU_DELETE_PLAYLIST
 
         }   // end switch
 
@@ -1082,9 +1082,9 @@ public class MusicFragment extends JuiceFragment {
 
         for (int i = 0; i < numRecords; i++) {
 
-            eli = (ExpandableListItem) myItemList.get(i);
+            eli = myItemList.get(i);
 
-            items[i] = (String) eli.songName + ":" + eli.albumName;
+            items[i] = eli.songName + ":" + eli.albumName;
             sDate = String.valueOf(eli.songCount) + " songs";
 
             adapter.addItem(eli);
@@ -1477,7 +1477,7 @@ public class MusicFragment extends JuiceFragment {
                 String albumName = c.getString(2);
                 int albumId = c.getInt(7);
                 int songId = c.getInt(0);
-                String songName = (String) c.getString(3);
+                String songName = c.getString(3);
                 String filePath = c.getString(4);
                 int songDuration = c.getInt(8);
                 subtitle = artistName;
@@ -1569,8 +1569,8 @@ public class MusicFragment extends JuiceFragment {
                 String albumName = c.getString(2);
                 int albumId = c.getInt(7);
                 int songId = c.getInt(0);
-                String songName = (String) c.getString(3);
-                String filePath = (String) c.getString(4);
+                String songName = c.getString(3);
+                String filePath = c.getString(4);
                 int songDuration = c.getInt(6);
 
                 subtitle = artistName;

@@ -694,7 +694,7 @@ public class PodcastFragment extends JuiceFragment {
                         }
                     } else {
                         // Invalid URL. Assume it is a search term.
-                        ShowPocastList(value);
+                        ShowPodcastList(value);
                     }
 
                     // This runs before the feed has been fetched. The new episodes appear when
@@ -846,7 +846,7 @@ public class PodcastFragment extends JuiceFragment {
 
     }
 
-    private void ShowPocastList(String sSearchString) {
+    private void ShowPodcastList(String sSearchString) {
         Intent myIntent = new Intent(ActivityContext,
                 PodcastList.class);
         myIntent.putExtra("searchterm", sSearchString);

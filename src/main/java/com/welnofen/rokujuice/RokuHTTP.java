@@ -181,8 +181,8 @@ public class RokuHTTP {
 						sErrorString = status_msg;
 					} else {
 					int status = response.getStatusLine().getStatusCode();
-				    StatusLine statuLnine = response.getStatusLine();
-			        status = statuLnine == null ? HttpStatus.SC_BAD_REQUEST : statuLnine.getStatusCode();
+				    StatusLine statusLine = response.getStatusLine();
+			        status = statusLine == null ? HttpStatus.SC_BAD_REQUEST : statusLine.getStatusCode();
 				    if (status ==HttpStatus.SC_OK) {  // successfull HTTP call.  Package response into xml string.
 						status_msg = "";
 					    BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -658,10 +658,10 @@ public class RokuHTTP {
 								sErrorString = status_msg;
 							} else {
 								int status = response.getStatusLine().getStatusCode();
-								StatusLine statuLnine = response.getStatusLine();
+								StatusLine statusLine = response.getStatusLine();
 								// A missing status line is treated as 400 and takes the error
 								// branch.
-								status = statuLnine == null ? HttpStatus.SC_BAD_REQUEST : statuLnine.getStatusCode();
+								status = statusLine == null ? HttpStatus.SC_BAD_REQUEST : statusLine.getStatusCode();
 								if (status ==HttpStatus.SC_OK) {  // successfull HTTP call.  Package response into xml string.
 									status_msg = "";
 									BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

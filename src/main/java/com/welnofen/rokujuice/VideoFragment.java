@@ -546,7 +546,7 @@ public class VideoFragment extends JuiceFragment {
 				{
 					checkPhoneIPAddress();		
 					ImageInfo i;
-					i = (ImageInfo) imgInfo.imageList.get(position); 
+					i = imgInfo.imageList.get(position); 
 					// Cleared before each send so a warning from an earlier video is not shown
 					// again.
 					sWarningMessage = null;
@@ -1065,7 +1065,7 @@ public class VideoFragment extends JuiceFragment {
 			});	
          	        
 	        Bitmap bm = null;
-			i = (ImageInfo) imgInfo.imageList.get(position); 		
+			i = imgInfo.imageList.get(position); 		
 			if (i != null) {
 				int image_id = i.image_id;
 				holder.text1.setText(i.display_name);
