@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -74,10 +75,10 @@ public class HTTPIntentService extends IntentService {
 				client = new DefaultHttpClient(httpParameters);
 				HttpResponse response = client.execute(httppost);
 				final StatusLine stline = response.getStatusLine();
-				// A missing status line is treated as 400, so it takes the error path like any
-				// other non-200 reply.
-				final int status = (stline == null) ? 400 : stline.getStatusCode();
-				if (status != 200) {
+				// A missing status line is treated as a bad request, so it takes the error path like
+				// any other reply that is not OK.
+				final int status = (stline == null) ? HttpStatus.SC_BAD_REQUEST : stline.getStatusCode();
+				if (status != HttpStatus.SC_OK) {
 	                ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 	                response.getEntity().writeTo(ostream);
 	                status_msg = "SendRequest HTTP CLIENT error: " + ostream.toString();

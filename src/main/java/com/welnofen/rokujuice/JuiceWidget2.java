@@ -405,7 +405,7 @@ public class JuiceWidget2 extends AppWidgetProvider {
 		DebugMsg("DoSearch");
         // Results come back through OnTimerReadyListener, which types the text one character at a
         // time.
-        EditTextDialog myDialog = new EditTextDialog(AppContext, title,"", search,  new OnTimerReadyListener(),2);       
+        EditTextDialog myDialog = new EditTextDialog(AppContext, title,"", search,  new OnTimerReadyListener(),EditTextDialog.FUNCTION_SEARCH_NOW);       
         myDialog.show();
         
 	}

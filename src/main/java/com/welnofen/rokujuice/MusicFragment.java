@@ -854,10 +854,7 @@ public class MusicFragment extends JuiceFragment {
 
                 // Route to PlaylistPicker to get a playlist id:
                 Intent myIntent = new Intent(ActivityContext, PlaylistPicker.class);
-                // Request code 1 is the same value as MENU_ADD_TO_PLAYLIST, which onActivityResult
-                // switches on. Changing either value alone means the picker result is never
-                // handled.
-                startActivityForResult(myIntent, 1);
+                startActivityForResult(myIntent, MENU_ADD_TO_PLAYLIST);
 
                 return true;
 

@@ -746,8 +746,7 @@ public class RemoteActivity extends Activity
 	private void DoSearch(String label, String text)
 	{
 		// Popup a search dialog here
-		final int Dialog2Type = 2;
-		EditTextDialog myDialog = new EditTextDialog(this, label, "", text, new OnTimerReadyListener(), Dialog2Type);
+		EditTextDialog myDialog = new EditTextDialog(this, label, "", text, new OnTimerReadyListener(), EditTextDialog.FUNCTION_SEARCH_NOW);
 		myDialog.show();
 	} // DoSearch
 
