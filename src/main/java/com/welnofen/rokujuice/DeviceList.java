@@ -201,7 +201,7 @@ public class DeviceList extends ListActivity {
      * Show a listview of devices.  Show images and allow renaming.
      */
     public void ShowListView() {
-		int z;
+		int iDevice;
     	
     	//Connect database to devices.
     	for(int i=0; i < DeviceManager.numDevices; i++) {
@@ -255,8 +255,8 @@ public class DeviceList extends ListActivity {
     		typeList.add(sDevType);
     		// Green if the latest discovery pass reported this ID, yellow if it is only known from
     		// the database.
-    		z = devMgr.findDevice(sID);
-    		if(z == -1) {
+    		iDevice = devMgr.findDevice(sID);
+    		if(iDevice == DeviceManager.NOT_FOUND) {
     			//Not found
     			scannedList.add(false);
     		} else {

@@ -176,8 +176,7 @@ public class ExpandableListItem {
             if (c>=32)
                 arr[idx++] = c;
         }  
-        String out = new String(arr,0,idx);
-        return out;  
+        return new String(arr,0,idx);
 	}
     
 	   

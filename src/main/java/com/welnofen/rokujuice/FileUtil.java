@@ -192,15 +192,13 @@ public class FileUtil {
            "yyyy-MM-dd");
         String sFile = formatter.format(currentDate.getTime()) + ".log";
         
-        String sPathFile = sPath.trim() + sFile.trim();
-        return sPathFile;
+        return sPath.trim() + sFile.trim();
 	}
 	
 	
 	public File getShowboxFolder() {
 		File sdCard = Environment.getExternalStorageDirectory();
-		File dir = new File(sdCard.getAbsolutePath() + "/" + SHOWBOX_DIR);
-		return dir;
+		return new File(sdCard.getAbsolutePath() + "/" + SHOWBOX_DIR);
 	}
 	
 	/**
@@ -358,8 +356,7 @@ public class FileUtil {
 	   public boolean WriteXMLTrack(String sLocation, String sCreator, String sAlbum, String sTitle, String sAlbumArt, String sPhoneIPAddress, int iPhonePort, int iLength, boolean bIsURL) {
 		   
 		   // Same as a photo track with width, height and orientation all written as 0.
-		   boolean success = WriteXMLPhotoTrack(sLocation, sCreator, sAlbum, sTitle, sAlbumArt, sPhoneIPAddress, iPhonePort, iLength, bIsURL, 0, 0, 0);
-		   return success;
+		   return WriteXMLPhotoTrack(sLocation, sCreator, sAlbum, sTitle, sAlbumArt, sPhoneIPAddress, iPhonePort, iLength, bIsURL, 0, 0, 0);
 	   }
 	   
 	   /**

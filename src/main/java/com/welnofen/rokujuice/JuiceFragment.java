@@ -286,8 +286,7 @@ public class JuiceFragment extends Fragment {
 	    bytes[2] = (arg0 >> 16) & 0xFF;
 	    bytes[3] = (arg0 >> 24) & 0xFF;
 		sb.append(bytes[0]).append('.').append(bytes[1]).append('.').append(bytes[2]).append('.').append(bytes[3]);	    
-		String sIP = sb.toString().trim();
-		return sIP;
+		return sb.toString().trim();
 	}
 	
 	protected String getLocalIPAddress() 

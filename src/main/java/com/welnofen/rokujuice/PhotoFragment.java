@@ -312,15 +312,13 @@ public class PhotoFragment extends JuiceFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int item) {
-								// iSortBy will either be 0 for date taken or 1
-								// for name
 								switch (item) {
 								case 0:
-									iSortBy = 0;
+									iSortBy = SORT_BY_DATE;
 									refreshList();
 									break;
 								case 1:
-									iSortBy = 1;
+									iSortBy = SORT_BY_NAME;
 									refreshList();
 									break;
 								}
@@ -433,9 +431,9 @@ public class PhotoFragment extends JuiceFragment {
 				+ " = ?";
 		final String selectionArgs[] = { sCurrFolder };
 		String sortOrder;
-		// Both sort orders group by bucket first. iSortBy 1 then orders by file name, and anything
+		// Both sort orders group by bucket first. SORT_BY_NAME then orders by file name, and anything
 		// else by newest date taken.
-		if (iSortBy == 1) {
+		if (iSortBy == SORT_BY_NAME) {
 			sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " COLLATE LOCALIZED ASC, "
 					+ MediaStore.Images.Media.DISPLAY_NAME + " ASC";
 		} else {

@@ -123,8 +123,7 @@ public class PodcastList extends ListActivity
             		String sURL = PreferenceManager.getDefaultSharedPreferences(PodcastList.this).getString("PodcastSearchURL", "http://itunes.apple.com/search")
             				+ "?media=podcast&attribute=titleTerm&term=" + URLEncoder.encode(searchterm, "utf-8");
             		
-   			 		JSONParser jParser = new JSONParser();
-   			 		jparser = jParser;
+   			 		jparser = new JSONParser();
    			 		JSONObject jobj = jparser.getJSONFromUrl(sURL);
    			 		
         			if(jobj==null)

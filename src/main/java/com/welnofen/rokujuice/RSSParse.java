@@ -346,14 +346,12 @@ public class RSSParse
 		        			{
 		        				// If image holds child elements, nextText throws and parsing ends
 		        				// here.
-		        				String sImage = parser.nextText();
-		        				results.sPodcastImageURL = sImage;
+		        				results.sPodcastImageURL = parser.nextText();
 		        				
 		        			}
 		        			else if(name.equalsIgnoreCase(TITLE))
 		        			{
-		        				String sTitle = parser.nextText();
-		        				results.sPodcastName = sTitle;
+		        				results.sPodcastName = parser.nextText();
 		        			}
 		        		}
 		          		break;

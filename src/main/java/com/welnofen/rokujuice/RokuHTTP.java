@@ -169,10 +169,8 @@ public class RokuHTTP {
 					HttpGet httpRequest = new HttpGet(sURL);
 					// Own parameters with longer timeouts for the apps query
 					HttpParams httpParameters = new BasicHttpParams();
-					int timeoutConnection = TIMEOUT_QUERY_APPS;
-					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-					int timeoutSocket = TIMEOUT_QUERY_APPS;
-					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_QUERY_APPS);
+					HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_QUERY_APPS);
 					httpclient = new DefaultHttpClient(httpParameters);
 					HttpResponse response = httpclient.execute(httpRequest);
 					if (response == null) {
@@ -196,8 +194,7 @@ public class RokuHTTP {
 					        sb.append(line + NL);
 					    }
 					    in.close();
-					    String result = sb.toString();
-					    xmlString = result;
+					    xmlString = sb.toString();
 					    msg.arg1 =(HTTP_STATUS_OK_QUERY_APPS);
 				    } else {  // There was an error
 				    	HttpEntity entity = response.getEntity();

@@ -325,11 +325,11 @@ public class VideoFragment extends JuiceFragment {
 						switch (item)
 						{
 							case 0:
-								iSortBy = 0;
+								iSortBy = SORT_BY_DATE;
 								refreshList();
 							break;
 							case 1:
-								iSortBy = 1;
+								iSortBy = SORT_BY_NAME;
 								refreshList();
 							break;
 						}
@@ -411,11 +411,10 @@ public class VideoFragment extends JuiceFragment {
 		// Only videos whose bucket name equals sCurrFolder are returned. The folder name is bound
 		// as an argument rather than placed in the SQL text.
 		selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?"; 
-	    String[] selectionArgs1 = {sCurrFolder};
-	    selectionArgs = selectionArgs1;
+	    selectionArgs = new String[] {sCurrFolder};
 
 	    // DESC for descending
-	    if ( iSortBy == 1)
+	    if ( iSortBy == SORT_BY_NAME)
 	    	sortOrder = "bucket_display_name COLLATE LOCALIZED ASC, _display_name ASC";
 	    else
 	    	sortOrder = "bucket_display_name COLLATE LOCALIZED ASC, datetaken DESC";
