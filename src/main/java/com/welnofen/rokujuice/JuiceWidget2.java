@@ -155,7 +155,7 @@ public class JuiceWidget2 extends AppWidgetProvider {
         	}
         	if (rokuHTTP != null){
         		DebugMsg("querying apps");
-        		// The reply arrives in httpHandler, where code 6 opens the channel list.
+        		// The reply arrives in httpHandler, where HTTP_STATUS_OK_QUERY_APPS opens the channel list.
         		rokuHTTP.QueryApps(httpHandler);
 			}
         } else if (intent.getAction().equals(S_REPLAY)) {
