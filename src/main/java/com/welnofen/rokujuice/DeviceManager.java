@@ -96,8 +96,8 @@ private static final String BACKEND_UPNP_ID_ROKU = "roku:ecp";
                         {
                             numDevices = 0;
                             // what is HTTP_STATUS_ERROR_LOCATE when the scan returned an error string
-                            // and HTTP_STATUS_OK_LOCATE when it returned null. arg1 repeats the same code. Found devices are read
-                            // from the static arrays.
+                            // and HTTP_STATUS_OK_LOCATE when it returned null. arg1 repeats the same
+                            // code. Found devices are read from the static arrays.
                             if(scanForDevice(DEVICE_TYPE_ROKU, handler) != null)
                             {
                             	handlerMsg.what = RokuHTTP.HTTP_STATUS_ERROR_LOCATE;

@@ -656,8 +656,8 @@ public class RokuHTTP {
 							} else {
 								int status = response.getStatusLine().getStatusCode();
 								StatusLine statusLine = response.getStatusLine();
-								// A missing status line is treated as 400 and takes the error
-								// branch.
+								// A missing status line is treated as a bad request and takes the
+								// error branch.
 								status = statusLine == null ? HttpStatus.SC_BAD_REQUEST : statusLine.getStatusCode();
 								if (status ==HttpStatus.SC_OK) {  // successfull HTTP call.  Package response into xml string.
 									status_msg = "";

@@ -124,8 +124,8 @@ public class VideoFragment extends JuiceFragment {
 		public void handleMessage(Message msg) {
 			// Processes incoming messages from HTTP task
 			switch (msg.what) {
-				// HTTP_STATUS_OK_SEND_INPUT is the successful send. A pending format warning replaces the OK text once
-				// and is then cleared, so the next send reports normally.
+				// HTTP_STATUS_OK_SEND_INPUT is the successful send. A pending format warning replaces
+				// the OK text once and is then cleared, so the next send reports normally.
 				case RokuHTTP.HTTP_STATUS_OK_SEND_INPUT:					
 					if (sWarningMessage != null)
 						showToast (sWarningMessage);
