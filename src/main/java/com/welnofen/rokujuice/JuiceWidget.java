@@ -67,9 +67,15 @@ public class JuiceWidget extends AppWidgetProvider
         	DebugMsg("onReceive action = " + intent.getAction());
         }
         
-        // A new process holds no address yet, so the settings are read before a key is sent.
+        // A new process holds no address yet, and a device may have been chosen since the last
+        // update, so the settings are read before a key is sent and an existing connection is
+        // pointed at them.
         if (prefIPAddress == null || prefIPAddress.length() < 1)
+        {
         	PrefsRead();
+        	if (rokuHTTP != null)
+        		rokuHTTP.SetIPAddress(prefIPAddress, prefIPPort);
+        }
 
 		// Check if we were called to refresh the display
 		if (!REFRESH.equals(intent.getAction()))

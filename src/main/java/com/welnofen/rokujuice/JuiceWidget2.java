@@ -116,10 +116,14 @@ public class JuiceWidget2 extends AppWidgetProvider {
 		if (intent != null){
 			DebugMsg("onReceive action = "+intent.getAction());
 		}
-		// A new process holds no address yet, so the prefs are read before a key is sent. They are
-		// read again on REFRESH.
+		// A new process holds no address yet, and a device may have been chosen since the last
+		// update, so the prefs are read before a key is sent and an existing rokuHTTP is pointed
+		// at them. They are read again on REFRESH.
 		if(prefIPAddress==null||prefIPAddress.length()<1){
 			PrefsRead();
+			if (rokuHTTP != null){
+				rokuHTTP.SetIPAddress(prefIPAddress, prefIPPort);
+			}
 		}
 		if(REFRESH.equals(intent.getAction())){
             DebugMsg("Refresh!");

@@ -133,6 +133,18 @@ public class WidgetsTest extends AppTest {
 	}
 
 	@Test
+	public void aDeviceChosenAfterTheWidgetsWerePlacedGetsTheFirstTap() throws Exception {
+		startBox();
+		View small = place(JuiceWidget.class, R.layout.widget_4x1);
+		View remote = place(JuiceWidget2.class, R.layout.remote_widget);
+		selectDevice();
+		press(small, R.id.btHome);
+		press(remote, R.id.btInfo);
+		boxPrinted("keypress Home");
+		boxPrinted("keypress Info");
+	}
+
+	@Test
 	public void afterAnotherDeviceIsSelectedTheWidgetsUseIt() throws Exception {
 		startBox();
 		selectDevice();
